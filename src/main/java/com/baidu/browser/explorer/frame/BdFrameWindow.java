@@ -1,0 +1,210 @@
+package com.baidu.browser.explorer.frame;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.browser.explorer.utils.BdCanvasUtil;
+import com.baidu.browser.explorer.utils.BdScreenUtil;
+
+public class BdFrameWindow extends ViewGroup {
+
+    /*
+     * WebView完整视图，包括WebView及上下左右。
+     */
+    private View mTitlebar;
+    private View mToolBar;
+    private View mExploreView;
+    private View mFrmeMenuContainer;
+    private View mPopMenuContainer;
+    private View mToastView;
+
+    private static final int WEBVIEW_BACKGROUND_COLOR = 0;
+    private Context mContext;
+
+    private static final int PADDING_LEFT = 0;
+    private static final int PADDING_RIGHT = 0;
+
+    public BdFrameWindow(Context context) {
+        super(context);
+        mContext = context;
+        setBackgroundColor(WEBVIEW_BACKGROUND_COLOR);
+    }
+
+    public BdFrameWindow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        setBackgroundColor(WEBVIEW_BACKGROUND_COLOR);
+    }
+
+    public BdFrameWindow(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mContext = context;
+        setBackgroundColor(WEBVIEW_BACKGROUND_COLOR);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+
+        int left = 0;
+        int top = 0;
+        int nextTop = top;
+        int mask = 0;
+
+        if (isViewVisbile(mTitlebar)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mTitlebar);
+            mTitlebar.layout(left, top, left + mTitlebar.getMeasuredWidth(),
+                        top + mTitlebar.getMeasuredHeight());
+            mask = nextTop = top + mTitlebar.getMeasuredHeight();
+        }
+
+        if (isViewVisbile(mExploreView)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mExploreView);
+            top = nextTop;
+            mExploreView.layout(left, top, left + mExploreView.getMeasuredWidth(),
+                    top + mExploreView.getMeasuredHeight());
+        }
+
+        if (isViewVisbile(mToolBar)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mToolBar);
+            top = height - mToolBar.getMeasuredHeight();
+            mToolBar.layout(left, top, left + mToolBar.getMeasuredWidth(),
+                    top + mToolBar.getMeasuredHeight());
+        }
+
+        if (isViewVisbile(mToastView)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mToastView);
+            top = height - mToastView.getMeasuredHeight();
+            if (isViewVisbile(mToolBar)) {
+                top -= mToolBar.getMeasuredHeight();
+            }
+            mToastView.layout(left, top, left + mToastView.getMeasuredWidth(),
+                    top + mToastView.getMeasuredHeight());
+        }
+
+        if (isViewVisbile(mFrmeMenuContainer)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mFrmeMenuContainer);
+            top = mask;
+            mFrmeMenuContainer.layout(left, top, left + mFrmeMenuContainer.getMeasuredWidth(),
+                    top + mFrmeMenuContainer.getMeasuredHeight());
+        }
+
+        if (isViewVisbile(mPopMenuContainer)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mPopMenuContainer);
+            top = 0;
+            mPopMenuContainer.layout(left, top, left + mPopMenuContainer.getMeasuredWidth(),
+                    top + mPopMenuContainer.getMeasuredHeight());
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(parentWidth, parentHeight);
+
+        int marginHeight = 0;
+        int titleBarHeight = 0;
+        if (isViewVisbile(mTitlebar)) {
+            mTitlebar.measure(widthMeasureSpec,
+                    MeasureSpec.makeMeasureSpec(titleBarHeight, MeasureSpec.EXACTLY));
+            marginHeight += titleBarHeight;
+        }
+
+        if (isViewVisbile(mToolBar)) {
+            int toolBarHeight = BdScreenUtil.dip2Px(mContext, 43.33f);
+            mToolBar.measure(widthMeasureSpec,
+                    MeasureSpec.makeMeasureSpec(toolBarHeight, MeasureSpec.EXACTLY));
+            marginHeight += toolBarHeight;
+        }
+
+        if (isViewVisbile(mExploreView)) {
+            int mExploreViewHeight = parentHeight - marginHeight;
+            int mExploreViewWidth = parentWidth
+                    - BdScreenUtil.dip2Px(mContext, PADDING_LEFT + PADDING_RIGHT);
+            int exploreWidthSpec = MeasureSpec.makeMeasureSpec(mExploreViewWidth, MeasureSpec.EXACTLY);
+            int exploreHeightSpec =
+                    MeasureSpec.makeMeasureSpec(mExploreViewHeight, MeasureSpec.EXACTLY);
+            mExploreView.measure(exploreWidthSpec, exploreHeightSpec);
+        }
+
+        if (isViewVisbile(mToastView)) {
+            mToastView.measure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        if (isViewVisbile(mFrmeMenuContainer)) {
+            int mMenuViewContainerHeight = parentHeight;
+            if (isViewVisbile(mToolBar)) {
+                mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
+            }
+            mMenuViewContainerHeight -= titleBarHeight;
+            heightMeasureSpec =
+                    MeasureSpec.makeMeasureSpec(mMenuViewContainerHeight, MeasureSpec.EXACTLY);
+            mFrmeMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        if (isViewVisbile(mPopMenuContainer)) {
+            int mMenuViewContainerHeight = parentHeight;
+            if (isViewVisbile(mToolBar)) {
+                mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
+            }
+            heightMeasureSpec =
+                    MeasureSpec.makeMeasureSpec(mMenuViewContainerHeight, MeasureSpec.EXACTLY);
+            mPopMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    private boolean isViewVisbile(View view) {
+        boolean visble = false;
+        if ((view != null) && (view.getVisibility() == View.VISIBLE)) {
+            visble = true;
+        }
+        return visble;
+    }
+
+    protected void setExploreView(View exploreView) {
+        mExploreView = exploreView;
+        if (mExploreView != null) {
+            addView(mExploreView);
+        }
+    }
+
+    protected void setTitleBar(View titleBar) {
+        mTitlebar = titleBar;
+        if (mTitlebar != null) {
+            addView(mTitlebar);
+        }
+    }
+
+    protected void setToolBar(View toolbar) {
+        mToolBar = toolbar;
+        if (mToolBar != null) {
+            addView(mToolBar);
+        }
+
+    }
+
+    protected void setFrameMenu(View menu) {
+        mFrmeMenuContainer = menu;
+        if (mFrmeMenuContainer != null) {
+            addView(mFrmeMenuContainer);
+        }
+    }
+
+    protected void setPopMenu(View menu) {
+        mPopMenuContainer = menu;
+        if (mPopMenuContainer != null) {
+            addView(mPopMenuContainer);
+        }
+    }
+
+    protected void setToastView(View toast) {
+        mToastView = toast;
+        if (mToastView != null) {
+            addView(mToastView);
+        }
+    }
+}
