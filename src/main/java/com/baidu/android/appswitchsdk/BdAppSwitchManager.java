@@ -69,7 +69,7 @@ public final class BdAppSwitchManager {
 
         // set preference name
         BdResConstants.PREFERENCE_NAME = "com.baidu.android.appswitchsdk:"
-                + type;
+                + requestType;
 
         SharedPreferences pref = context.getSharedPreferences(
                 BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);

@@ -110,12 +110,12 @@ public class BdAppListAdapter extends BaseAdapter {
 
                 BdAppListConfigData item = null;
 
-                // A JSONException stops the loop but keeps the items already parsed; a non-object
-                // element throws ClassCastException, which is not caught here.
+                // A JSONException, also from an element that is not an object, stops the loop but
+                // keeps the items already parsed.
                 try {
 
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject jdata = (JSONObject) array.get(i);
+                        JSONObject jdata = array.getJSONObject(i);
                         item = BdConfigParser.parseConfigItemData(jdata);
 
                         if (item != null) {

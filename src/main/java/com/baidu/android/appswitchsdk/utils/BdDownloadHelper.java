@@ -333,7 +333,6 @@ public final class BdDownloadHelper implements IDLCallback {
         }
         if (mListeners != null) {
             mListeners.clear();
-            mListeners = null;
         }
         gInstance = null;
     }

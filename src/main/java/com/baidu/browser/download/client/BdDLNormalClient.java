@@ -61,6 +61,7 @@ class BdDLNormalClient extends BdDLClient {
 
     @Override
     public void cancel(String mKey, boolean aIsDeleteFile) {
+        BdDLTaskcenter.getInstance(mContext).cancelTask(mKey, aIsDeleteFile, true);
     }
 
     @Override

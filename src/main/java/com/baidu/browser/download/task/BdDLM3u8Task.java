@@ -227,7 +227,7 @@ public class BdDLM3u8Task extends BdDLTask {
 			if (mCompleteparts >= mTotalparts - 1) {//完成
 				mInfo.mStatus = BdDLinfo.Status.SUCCESS;
 				mInfo.mCompletetime = System.currentTimeMillis();
-				mInfo.mSpeed = (mInfo.mTotalbytes * 1000 / (mInfo.mCompletetime - mStarttime));
+				mInfo.mSpeed = (mInfo.mTotalbytes * 1000 / Math.max(1, mInfo.mCompletetime - mStarttime));
 				if (mInfo.isQuiet != 1) {
 					// 数据库处理
 					ContentValues values = new ContentValues();
@@ -279,7 +279,7 @@ public class BdDLM3u8Task extends BdDLTask {
 			exit();
 			mInfo.mStatus = BdDLinfo.Status.FAIL;
 			mInfo.mCompletetime = System.currentTimeMillis();
-			mInfo.mSpeed = (mInfo.mTotalbytes * 1000 / (mInfo.mCompletetime - mStarttime));
+			mInfo.mSpeed = (mInfo.mTotalbytes * 1000 / Math.max(1, mInfo.mCompletetime - mStarttime));
 			BdDLUtils.deleteFile(mInfo.mSavepath);
 			if (mInfo.isQuiet != 1) {
 				// 数据库处理
@@ -361,7 +361,7 @@ public class BdDLM3u8Task extends BdDLTask {
 		} else {
 			//只有域名
 			URI uri = URI.create(mHostUrl);
-			String rootUrl = uri.getHost();
+			String rootUrl = uri.getAuthority();
 			if (rootUrl != null) {
 				if (mCurrentUrl.startsWith("/")) {
 					mCurrentUrl = "http://" + rootUrl + mCurrentUrl;

@@ -80,7 +80,7 @@ public class BdDLNormalTask extends BdDLTask {
                     }                        
                     // Throughput over the whole run from mStarttime. For example, 2000000 bytes in
                     // 4000 ms gives 500000.
-                    mInfo.mSpeed = (mInfo.mTotalbytes * 1000) / (mInfo.mCompletetime - mStarttime);
+                    mInfo.mSpeed = (mInfo.mTotalbytes * 1000) / Math.max(1, mInfo.mCompletetime - mStarttime);
                     BdDLCallbackMsg msg = new BdDLCallbackMsg(BdDLCallbackMsg.State.SUCCESS, mInfo.mKey, mInfo.mUrl,
                             mInfo.mTransferredbytes, mInfo.mTotalbytes, mInfo.mSavepath, mInfo.mFilename, "",
                             mInfo.mSpeed, mInfo.mType);

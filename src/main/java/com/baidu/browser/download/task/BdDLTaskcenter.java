@@ -69,7 +69,7 @@ public final class BdDLTaskcenter {
     //工作线程的looper
     private Looper mLooper;
     //工作线程的handler
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
     /**
      * The context from the first call is kept for the life of the singleton, and later arguments
@@ -111,6 +111,9 @@ public final class BdDLTaskcenter {
      */
     private void init() {
         initWorkThread();
+        while (mHandler == null) { // the worker thread creates the handler
+            Thread.yield();
+        }
         mAlltaskMap = new ConcurrentHashMap<String, BdDLTask>();
         mRunningLists = new BdDLRunningList();
         mWaitingLists = new BdDLWaitingList();

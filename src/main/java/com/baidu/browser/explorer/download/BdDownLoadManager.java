@@ -313,7 +313,8 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
             // download icon is used.
             notification.icon = logoId != 0 ? logoId : iconId;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.setLatestEventInfo(mContext, end, msg, pendingIntent);
+            notification.extras.putCharSequence(Notification.EXTRA_TITLE, end);
+            notification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
             if (mManager != null) {
                 mManager.notify(NOTIFICATION_ID, notification);
             }

@@ -837,7 +837,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         if (mPopMenuContainer != null && mPopMenuContainer.closeMenu()) {
             return true;
         }
-        if (mFrameMenuLayout != null && mIsShowPopMenu) {
+        if (mFrameMenuLayout != null && mIsShowFrameMenu) {
             String title = "";
             String url = "";
             if (mExploreView != null) {

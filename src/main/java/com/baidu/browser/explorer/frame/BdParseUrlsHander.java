@@ -72,7 +72,6 @@ public final class BdParseUrlsHander {
             }
 
             item.setFingerPint(fingerprint);
-            // an entry without an api value reuses the previous entry's value
             String url = "";
             int id;
             int len = jsonArray.length();
@@ -82,9 +81,7 @@ public final class BdParseUrlsHander {
                     continue;
                 }
                 id = genneralObject.getInt(KEY_ID);
-                if (genneralObject.has(KEY_API)) {
-                    url = genneralObject.getString(KEY_API);
-                }
+                url = genneralObject.optString(KEY_API);
                 switch(id) {
                    case 1: {
                       item.setSearchParamUrl(url);

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -102,10 +101,8 @@ public class BdFrameMenuButton extends BdView {
     }
     
     public void setIconRes(int resId) {
-        // The resource must be a BitmapDrawable, otherwise the cast throws ClassCastException.
-        BitmapDrawable drawable = (BitmapDrawable)getResources().getDrawable(resId);
-        mIcon = drawable.getBitmap();
-        drawable = null;
+        // A decoded copy of its own, since recycleBitmap frees it.
+        mIcon = BdBitmapUtil.getBitmap(getContext(), resId);
     }
     
     public void recycleBitmap() {

@@ -47,7 +47,7 @@ public class BdPopMenuLayout extends FrameLayout implements BdFrameMenu.IItemCli
         List<Integer> msgResIdList = new ArrayList<Integer>();
         // Fills the three lists index by index. Entry i of each list describes the same button.
         ini(result, resIdList, idList, msgResIdList);
-        if(null != resIdList && null != idList && null != msgResIdList) {
+        if(!resIdList.isEmpty() && null != idList && null != msgResIdList) {
             int size = resIdList.size();
             items = new ArrayList<BdFrameMenu.BdMenuItemModel>();
             BdFrameMenu.BdMenuItemModel item = null;

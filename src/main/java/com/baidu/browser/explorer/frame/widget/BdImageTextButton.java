@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -103,11 +102,8 @@ public class BdImageTextButton extends BdView {
 
 	public void setIconRes(int iconResId) {
 		if (iconResId != 0) {
-			// The resource must be a BitmapDrawable or the cast throws; id 0 keeps the current
-			// icon.
-			BitmapDrawable icon = (BitmapDrawable) this.getResources().getDrawable(iconResId);
-			mIcon = icon.getBitmap();
-			icon = null;
+			// A decoded copy of its own, since recycleBitmap frees it; id 0 keeps the current icon.
+			mIcon = BdBitmapUtil.getBitmap(getContext(), iconResId);
 		}
 	}
 
