@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
-
 import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdDownloadHelper.DownloadStatus;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;

@@ -101,6 +101,7 @@ public class AsyncHttpClient {
      *
      * @param aMayInterruptIfRunning also interrupt a request thread still inside its ending
      *                               callback (such as a wait before a retry)
+     * @param aHandler               the requests' handler; they are found by aKey alone
      */
     public void cancelRequests(String aKey, boolean aMayInterruptIfRunning,
             BinaryHttpResponseHandler aHandler) {
