@@ -345,7 +345,8 @@ public class BdDLManagerTest {
         return aContext.getResources().getIdentifier(aName, "id", aContext.getPackageName());
     }
 
-    static void resetSingletons() {
+    /** Drops the engine's and the SDK's process-wide singletons, which keep the first context. */
+    public static void resetSingletons() {
         if (BdDLTaskcenter.isInited()) {
             BdDLTaskcenter.getInstance(null).stopWorkThread();
         }

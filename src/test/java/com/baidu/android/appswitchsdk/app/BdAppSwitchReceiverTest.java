@@ -17,13 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.baidu.android.appswitchsdk.BdAppSwitchManager;
-import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
-import com.baidu.browser.download.BdDLManager;
-import com.baidu.browser.download.BdDLReceiver;
-import com.baidu.browser.download.client.BdDLClientFactory;
-import com.baidu.browser.download.database.BdDLDatabaseManager;
-import com.baidu.browser.download.task.BdDLTaskcenter;
+import com.baidu.browser.download.BdDLManagerTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -73,16 +67,7 @@ public class BdAppSwitchReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK and the download engine keep process-wide singletons bound to the first context.
-        if (BdDLTaskcenter.isInited()) {
-            BdDLTaskcenter.getInstance(null).stopWorkThread();
-        }
-        ReflectionHelpers.setStaticField(BdDLTaskcenter.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BdDLManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BdDLReceiver.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BdDLDatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BdDLClientFactory.class, "mNormalClient", null);
-        ReflectionHelpers.setStaticField(BdDownloadHelper.class, "gInstance", null);
+        BdDLManagerTest.resetSingletons();
 
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
