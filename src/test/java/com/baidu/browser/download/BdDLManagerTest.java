@@ -27,6 +27,7 @@ import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdDownloadHelper.DownloadStatus;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
 import com.baidu.android.widget.BdSquareProgressView;
+import com.baidu.browser.download.asynchttpclient.android.http.AsyncHttpClient;
 import com.baidu.browser.download.callback.IDLCallback;
 import com.baidu.browser.download.client.BdDLClientFactory;
 import com.baidu.browser.download.database.BdDLDatabaseManager;
@@ -35,13 +36,22 @@ import com.baidu.browser.download.task.BdDLinfo;
 import com.baidu.browser.download.task.BdDLinfo.Status;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +61,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +85,7 @@ import server.StubServer;
 /**
  * The download jobs driven through BdDLManager, as BdDownloadHelper uses it, against servers on
  * 127.0.0.1: the stub server for plain files, and a server of the test's own (HoldServer) where a
- * transfer must stop half-way, ignore Range or fail.
+ * transfer must stop half-way or ignore Range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BdDLManagerTest {
@@ -85,6 +99,7 @@ public class BdDLManagerTest {
     private HoldServer mHold;
     private String mDir;
     private final List<String> mEvents = new CopyOnWriteArrayList<String>();
+    private final List<String> mErrors = new CopyOnWriteArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -103,6 +118,8 @@ public class BdDLManagerTest {
         mHold.mRelease.countDown();
         mHold.mServer.stop(0);
         mStub.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         resetSingletons();
     }
 
@@ -150,12 +167,13 @@ public class BdDLManagerTest {
     }
 
     @Test
-    public void serverErrorAndRefusedConnectionEndInFail() throws Exception {
+    public void missingFileRefusedConnectionAndConnectTimeoutEndInFail() throws Exception {
         BdDLManager manager = init();
-        manager.download("k1", mHold.url("/error"), "e.bin", null, mDir, 0);
+        manager.download("k1", stub("missing.bin"), "e.bin", null, mDir, 0);
         awaitEvent("fail k1");
         assertEquals(Status.FAIL, manager.getTaskInfo("k1").mStatus);
         awaitDbStatus("k1", 5);
+        assertTrue(mErrors.toString(), mErrors.get(0).contains("404"));
 
         // After a 200 reply to its Range request the task cannot resume, so a refused connection
         // fails at once instead of waiting to retry.
@@ -166,6 +184,99 @@ public class BdDLManagerTest {
         awaitEvent("fail k2");
         assertEquals(Status.FAIL, manager.getTaskInfo("k2").mStatus);
         awaitDbStatus("k2", 5);
+
+        // A listener whose backlog is full never completes the connection.
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<Socket>();
+            try {
+                while (true) {
+                    Socket socket = new Socket();
+                    queued.add(socket);
+                    socket.connect(full.getLocalSocketAddress(), 200);
+                }
+            } catch (SocketTimeoutException e) {
+                // the backlog is full
+            }
+            ((AsyncHttpClient) ReflectionHelpers.getField(BdDLTaskcenter.getInstance(null),
+                    "mHttpClient")).setTimeout(300);
+            manager.download("k3", "http://127.0.0.1:" + full.getLocalPort() + "/t.bin", "t.bin",
+                    null, mDir, 0);
+            awaitEvent("fail k3");
+            assertEquals(Status.FAIL, manager.getTaskInfo("k3").mStatus);
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
+    }
+
+    @Test
+    public void pauseAllStopsRunningTasksAndTheClientsResumeAllContinuesThem() throws Exception {
+        BdDLManager manager = init();
+        manager.download("k1", mHold.url("/a.bin"), "a.bin", null, mDir, 0);
+        manager.download("k2", mHold.url("/b.bin"), "b.bin", null, mDir, 0);
+        awaitEvent("receive k1");
+        awaitEvent("receive k2");
+
+        manager.pauseAll();
+        awaitEvent("pause k1");
+        awaitEvent("pause k2");
+        long partial = new File(mDir + "a.bin.dltmp").length();
+        Thread.sleep(200);
+        assertEquals(partial, new File(mDir + "a.bin.dltmp").length());
+        assertEquals(Status.PAUSED, manager.getTaskInfo("k2").mStatus);
+
+        manager.getClient().resumeAll();
+        awaitEvent("success k1");
+        awaitEvent("success k2");
+        assertTrue(mHold.mRequests.contains("/a.bin bytes=" + partial + "- 206"));
+        assertArrayEquals(DATA, read(mDir + "a.bin"));
+        assertArrayEquals(DATA, read(mDir + "b.bin"));
+    }
+
+    @Test
+    public void httpsDownloadIsCheckedAgainstTheTrustedCertificate() throws Exception {
+        char[] password = "secret".toCharArray();
+        File store = new File(mTemp.getRoot(), "tls.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"),
+                "bin/keytool").getPath(), "-genkeypair", "-keyalg", "RSA", "-alias", "tls",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", aExchange -> {
+            aExchange.sendResponseHeaders(200, DATA.length);
+            aExchange.getResponseBody().write(DATA);
+            aExchange.close();
+        });
+        server.start();
+        String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/s.bin";
+        SSLContext platform = SSLContext.getDefault();
+        BdDLManager manager = init();
+        try {
+            // The platform's trust store does not know the certificate.
+            manager.download("k1", url, "u.bin", null, mDir, 0);
+            awaitEvent("fail k1");
+
+            SSLContext.setDefault(tls);
+            manager.download("k2", url, "s.bin", null, mDir, 0);
+            awaitEvent("success k2");
+            assertArrayEquals(DATA, read(mDir + "s.bin"));
+        } finally {
+            SSLContext.setDefault(platform);
+            server.stop(0);
+        }
     }
 
     @Test
@@ -256,7 +367,7 @@ public class BdDLManagerTest {
     }
 
     @Test
-    public void goingOfflinePausesRunningTasksAndTellsListeners() throws Exception {
+    public void goingOfflinePausesRunningTasksAndComingBackResumesThem() throws Exception {
         BdDLManager manager = init();
         List<String> changes = new CopyOnWriteArrayList<String>();
         manager.getReceiver().setListener((aLast, aNew) -> changes.add(aLast + ">" + aNew));
@@ -271,6 +382,18 @@ public class BdDLManagerTest {
         assertEquals(Status.PAUSED, manager.getTaskInfo("k1").mStatus);
         assertEquals(0, manager.getTaskInfo("k1").isManual);
         awaitDbStatus("k1", 2);
+        long partial = new File(mDir + "n.bin.dltmp").length();
+
+        // Back on Wi-Fi, the task center's probe of its fixed host reaches the stub server.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mStub.getPort()));
+        setNetwork(ConnectivityManager.TYPE_WIFI, null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitEvent("success k1");
+        assertEquals(Arrays.asList("wifi>nonet", "nonet>wifi"), changes);
+        assertEquals(1, mStub.getRequestLines().size());
+        assertEquals("/n.bin bytes=" + partial + "- 206", mHold.mRequests.get(1));
+        assertArrayEquals(DATA, read(mDir + "n.bin"));
     }
 
     @Test
@@ -493,6 +616,7 @@ public class BdDLManagerTest {
 
         @Override
         public void onFail(String aKey, long aCurrent, String aPath, String aName, String aError) {
+            mErrors.add(aError);
             mEvents.add("fail " + aKey);
         }
 
@@ -518,7 +642,7 @@ public class BdDLManagerTest {
     }
 
     /**
-     * The test's own server. GET /error answers 500; any other path serves DATA, answering
+     * The test's own server. Any path serves DATA, answering
      * "Range: bytes=N-" with 206 unless mIgnoreRange. While mHalfway is set, a reply from byte 0
      * stops after half the bytes until mRelease. Logs "path range status" per request.
      */
@@ -546,12 +670,8 @@ public class BdDLManagerTest {
                 String range = aExchange.getRequestHeaders().getFirst("Range");
                 boolean partial = range != null && !mIgnoreRange;
                 int from = partial ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
-                int status = path.equals("/error") ? 500 : partial ? 206 : 200;
+                int status = partial ? 206 : 200;
                 mRequests.add(path + " " + range + " " + status);
-                if (status == 500) {
-                    aExchange.sendResponseHeaders(500, -1);
-                    return;
-                }
                 if (partial) {
                     aExchange.getResponseHeaders().set("Content-Range",
                             "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);

@@ -57,6 +57,7 @@ class BdDLNormalClient extends BdDLClient {
 
     @Override
     public void pauseAll() {
+        BdDLTaskcenter.getInstance(mContext).pauseAll(BdDLClientFactory.NORMAL, true);
     }
 
     @Override
@@ -82,6 +83,7 @@ class BdDLNormalClient extends BdDLClient {
 
     @Override
     public void resumeAll() {
+        BdDLTaskcenter.getInstance(mContext).resumeAll(BdDLClientFactory.NORMAL, true);
     }
 
     @Override
@@ -91,5 +93,6 @@ class BdDLNormalClient extends BdDLClient {
 
     @Override
     public void setMaxDownloadCount(int aCount) {
+        BdDLTaskcenter.getInstance(mContext).changeMaxDownload(BdDLClientFactory.NORMAL, aCount);
     }
 }

@@ -2,6 +2,7 @@ package com.baidu.browser.download.asynchttpclient.android.http;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -10,12 +11,17 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +32,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Streaming HTTP client: each GET runs on a background thread and hands its stages to a
@@ -52,14 +62,11 @@ public class AsyncHttpClient {
     private final Map<String, List<Request>> mRequests = new HashMap<String, List<Request>>();
     private int mTimeout = 10000;
 
-    /**
-     * Plain http only: httpclient's SSLConnectionSocketFactory cannot initialise beside the
-     * platform's own org.apache.http.conn.ssl classes, so no https scheme is registered.
-     */
     private static PoolingHttpClientConnectionManager connectionManager() {
         PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
                 RegistryBuilder.<ConnectionSocketFactory>create()
-                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .register("https", new TlsSocketFactory()).build());
         manager.setMaxTotal(MAX_CONNECTIONS);
         manager.setDefaultMaxPerRoute(MAX_CONNECTIONS);
         return manager;
@@ -125,6 +132,39 @@ public class AsyncHttpClient {
         }
     }
 
+    /**
+     * https on javax.net.ssl's default socket factory, the host name checked in the handshake.
+     * httpclient's SSLConnectionSocketFactory cannot initialise beside the platform's own
+     * org.apache.http.conn.ssl classes.
+     */
+    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createSocket(HttpContext aContext) throws IOException {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int aTimeout, Socket aSocket, HttpHost aHost,
+                InetSocketAddress aRemote, InetSocketAddress aLocal, HttpContext aContext)
+                throws IOException {
+            Socket socket = PlainConnectionSocketFactory.getSocketFactory().connectSocket(aTimeout,
+                    aSocket, aHost, aRemote, aLocal, aContext);
+            return createLayeredSocket(socket, aHost.getHostName(), aRemote.getPort(), aContext);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket aSocket, String aTarget, int aPort,
+                HttpContext aContext) throws IOException {
+            SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    .createSocket(aSocket, aTarget, aPort, true);
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+            socket.startHandshake();
+            return socket;
+        }
+    }
+
     /** One GET, run once on a pool thread. */
     private final class Request implements Runnable {
         private final String mUrl;
@@ -186,7 +226,7 @@ public class AsyncHttpClient {
                 if (!mCancelled && end()) {
                     mHandler.onSuccess(new byte[0]);
                 }
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 if (!mCancelled && end()) {
                     mHandler.onFailure(e);
                 }
