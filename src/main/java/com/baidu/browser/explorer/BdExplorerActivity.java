@@ -1,6 +1,7 @@
 package com.baidu.browser.explorer;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -8,9 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.webkit.DownloadListener;
 
-import com.baidu.browser.download.BdDLManager;
 import com.baidu.browser.explorer.frame.BdFrameWindowController;
 import com.baidu.browser.explorer.frame.menu.BdFrameMenuLayout.IFrameMenuItemClickLisener;
 import com.baidu.browser.explorer.frame.popmenu.BdPopMenuLayout.IPopMenuItemClickLisener;
@@ -20,7 +22,7 @@ import com.baidu.browser.explorer.frame.popmenu.BdPopMenuLayout.IPopMenuItemClic
  * activity's events. Each menu callback is one plain platform action.
  */
 public class BdExplorerActivity extends Activity implements IFrameMenuItemClickLisener,
-        IPopMenuItemClickLisener {
+        IPopMenuItemClickLisener, DownloadListener {
 
     private BdFrameWindowController mController;
 
@@ -33,6 +35,7 @@ public class BdExplorerActivity extends Activity implements IFrameMenuItemClickL
         mController.setHandler(new Handler());
         mController.setFrameMenuItemClickLisener(this);
         mController.setPopMenuItemClickLisener(this);
+        mController.setDonwloadListener(this);
         setContentView(mController.getFrameWindow());
         Uri data = getIntent().getData();
         if (data != null) {
@@ -120,7 +123,22 @@ public class BdExplorerActivity extends Activity implements IFrameMenuItemClickL
 
     @Override
     public void onSavePic(String aUrl) {
-        BdDLManager.getInstance().download(aUrl, aUrl, null, null, 0);
+        download(aUrl, null);
+    }
+
+    @Override
+    public void onDownloadStart(String aUrl, String aUserAgent, String aContentDisposition,
+            String aMimetype, long aContentLength) {
+        download(aUrl, aMimetype);
+    }
+
+    /** Enqueues one DownloadManager request for aUrl, with aMimetype when there is one. */
+    private void download(String aUrl, String aMimetype) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(aUrl));
+        if (!TextUtils.isEmpty(aMimetype)) {
+            request.setMimeType(aMimetype);
+        }
+        ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
     private void share(String aTitle, String aUrl) {

@@ -15,8 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.android.appswitchsdk.BdAppSwitchManager;
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
+import com.baidu.browser.explorer.frame.menu.BdFrameMenu;
 import com.baidu.browser.explorer.frame.toolbar.BdToolBar;
 
 import org.junit.Test;
@@ -31,7 +31,8 @@ import server.StubServer;
 
 /**
  * The start, under Robolectric: the stand-in server behind the proxy setting, the browser frame
- * on the URL of -Durl, then the chooser for an http intent. Prints what each screen shows.
+ * on the URL of -Durl, then the chooser through the frame menu's "Browser" (open in browser).
+ * Prints what each screen shows.
  * Run: mvn -q test -Dtest=BdExplorerStart -Durl=http://www.example.com/
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,8 @@ public class BdExplorerStart {
             info.nonLocalizedLabel = app;
             shadowOf(frame.getPackageManager()).addResolveInfoForIntent(new Intent(http), info);
         }
-        BdAppSwitchManager.getInstance().showAppSwitch(frame, http);
+        toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
+        find(frame.getWindow().getDecorView(), BdFrameMenu.class).getChildAt(2).performClick();
         Intent started = shadowOf(frame).getNextStartedActivity();
         Activity chooser = Robolectric.buildActivity(AppSwitchActivity.class, started).setup().get();
         ListView list = find(chooser.getWindow().getDecorView(), ListView.class);

@@ -75,7 +75,7 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
     }
 
     /**
-     * Opens the url directly when the download file already exists. Otherwise it downloads at once
+     * Hands the url to the chooser when the download file exists. Otherwise it downloads at once
      * on Wi-Fi and asks first on other networks. With no network info it does nothing.
      */
     public void onClickOKButton(Activity activity, String packageName, String url) {

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.baidu.android.appswitchsdk.BdAppSwitchManager;
+
 /**
  * Network, package and URL helpers of the browser frame.
  */
@@ -40,11 +42,14 @@ public final class BdUtil {
         }
     }
 
-    /** Opens aUrl in the app aPackageName. */
+    /**
+     * Hands a VIEW intent of aUrl to the chooser. Its always package (aPackageName, set by
+     * BdFrameWindowController.onInit) opens it when installed, its downloaded apk is installed,
+     * or else the chooser lists the apps with that package's download in its header.
+     */
     public static void openUrlInBrowser(Activity aActivity, String aUrl, String aPackageName) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl));
-        intent.setPackage(aPackageName);
-        aActivity.startActivity(intent);
+        BdAppSwitchManager.getInstance().showAppSwitch(aActivity,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl)));
     }
 
     /** The URL that a "bds://openurl?url=..." link asks to open. */

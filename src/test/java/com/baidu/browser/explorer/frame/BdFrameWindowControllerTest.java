@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
 import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
 import com.baidu.browser.download.task.BdDLinfo;
@@ -214,10 +216,6 @@ public class BdFrameWindowControllerTest {
         }
         assertEquals(Arrays.asList("onSendWebPage[" + mWebView.getTitle() + ", " + URL + "]",
                 "onCopyUrl[" + URL + "]", "onOpenInBrowser[" + URL + "]", "onExit[]"), mCalls);
-        Intent browser = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("com.baidu.browser.apps", browser.getPackage());
-        assertEquals(URL, browser.getDataString());
 
         toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -227,6 +225,24 @@ public class BdFrameWindowControllerTest {
         mController.setIsShowFrameMenu(false);
         toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
         assertFalse(layout.isMenuOpen());
+    }
+
+    @Test
+    public void openInBrowserShowsChooserWhichOpensTheBrowserOnceInstalled() {
+        find(mController.getFrameWindow(), BdToolBar.class).getButtonById(BdToolBar.ID_MENU)
+                .performClick();
+        find(mController.getFrameWindow(), BdFrameMenu.class).getChildAt(2).performClick();
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(AppSwitchActivity.class.getName(), chooser.getComponent().getClassName());
+
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.baidu.browser.apps";
+        browser.versionName = "1.0.0.0";
+        shadowOf(mActivity.getPackageManager()).installPackage(browser);
+        Activity shown = Robolectric.buildActivity(AppSwitchActivity.class, chooser).create().get();
+        Intent opened = shadowOf(shown).getNextStartedActivity();
+        assertEquals("com.baidu.browser.apps", opened.getPackage());
+        assertEquals(URL, opened.getDataString());
     }
 
     @Test
@@ -471,7 +487,7 @@ public class BdFrameWindowControllerTest {
     }
 
     /** The first view of that class in the tree, depth first, or null. */
-    static <T> T find(View aView, Class<T> aClass) {
+    public static <T> T find(View aView, Class<T> aClass) {
         if (aClass.isInstance(aView)) {
             return aClass.cast(aView);
         }
