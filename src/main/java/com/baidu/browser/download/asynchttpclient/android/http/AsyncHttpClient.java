@@ -137,18 +137,13 @@ public class AsyncHttpClient {
      * httpclient's SSLConnectionSocketFactory cannot initialise beside the platform's own
      * org.apache.http.conn.ssl classes.
      */
-    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
-        @Override
-        public Socket createSocket(HttpContext aContext) throws IOException {
-            return new Socket();
-        }
-
+    private static final class TlsSocketFactory extends PlainConnectionSocketFactory
+            implements LayeredConnectionSocketFactory {
         @Override
         public Socket connectSocket(int aTimeout, Socket aSocket, HttpHost aHost,
                 InetSocketAddress aRemote, InetSocketAddress aLocal, HttpContext aContext)
                 throws IOException {
-            Socket socket = PlainConnectionSocketFactory.getSocketFactory().connectSocket(aTimeout,
-                    aSocket, aHost, aRemote, aLocal, aContext);
+            Socket socket = super.connectSocket(aTimeout, aSocket, aHost, aRemote, aLocal, aContext);
             return createLayeredSocket(socket, aHost.getHostName(), aRemote.getPort(), aContext);
         }
 
