@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,11 +115,27 @@ public class BdAppSwitchReceiverTest {
         assertEquals("com.baidu.browser.apps", config.getJSONObject(0).getString("package"));
         assertEquals("Browser", pref.getString("key_header_package_name", ""));
         assertEquals("A fast browser for the web", pref.getString("key_header_package_desc", ""));
-        assertEquals("1.0.0", pref.getString("key_header_package_ver", ""));
+        assertEquals("1.0.0.0", pref.getString("key_header_package_ver", ""));
         assertEquals(APK_URL, pref.getString("key_header_package_link", ""));
         File logo = new File(pref.getString("key_header_package_logo_file", ""));
         assertTrue(logo.isFile() && logo.getName().equals("browser_logo.png"));
         assertFalse(BdAppSwitchManager.getInstance().hasAlwaysSetting(mApp));
+
+        // With the browser kept as always, the chooser opens it only at the stored version or later.
+        BdAppSwitchManager.getInstance().setAlwaysPackageName(mApp, "com.baidu.browser.apps");
+        assertNull(openedByChooser("0.9.9.9"));
+        assertEquals("com.baidu.browser.apps", openedByChooser("1.0.0.0").getPackage());
+    }
+
+    private Intent openedByChooser(String aBrowserVersion) {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.baidu.browser.apps";
+        browser.versionName = aBrowserVersion;
+        shadowOf(mApp.getPackageManager()).installPackage(browser);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/page"))
+                .setClassName(mApp, AppSwitchActivity.class.getName());
+        return shadowOf(Robolectric.buildActivity(AppSwitchActivity.class, view).create().get())
+                .getNextStartedActivity();
     }
 
     @Test
