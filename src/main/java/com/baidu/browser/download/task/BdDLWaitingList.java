@@ -25,7 +25,7 @@ public class BdDLWaitingList {
     /**
      * Marks the task READY so checkList keeps it while it waits.
      */
-    public void offer(BdDLTask aTask) {
+    public synchronized void offer(BdDLTask aTask) {
         aTask.mInfo.mStatus = Status.READY;
         String attribute = aTask.mInfo.mAttribute;
         if (mWaitingListMap.containsKey(attribute)) {
@@ -48,7 +48,7 @@ public class BdDLWaitingList {
      * {"video": 2} with three waiting polls two and leaves one. Attributes without a queue are
      * skipped, and polled tasks keep status READY.
      */
-    public List<BdDLTask> getStartingTasks(Map<String, Integer> aFreeSpaces) {
+    public synchronized List<BdDLTask> getStartingTasks(Map<String, Integer> aFreeSpaces) {
         
         List<BdDLTask> startingTasks = new ArrayList<BdDLTask>();
         
@@ -69,7 +69,7 @@ public class BdDLWaitingList {
     /**
      * Scan waiting list, remove tasks whose status is not READY
      */
-    public boolean checkList() {
+    public synchronized boolean checkList() {
         // Drops tasks whose status changed after offer, and returns true if any were dropped.
         boolean isTaskRemoved = false;
         
