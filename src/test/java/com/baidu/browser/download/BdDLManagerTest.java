@@ -489,7 +489,7 @@ public class BdDLManagerTest {
     }
 
     /** Sets the active network; a non-Wi-Fi one needs its APN name. */
-    static void setNetwork(int aType, String aExtraInfo) {
+    public static void setNetwork(int aType, String aExtraInfo) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, aType,
                 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(info).setExtraInfo(aExtraInfo);
