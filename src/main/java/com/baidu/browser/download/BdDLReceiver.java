@@ -20,8 +20,8 @@ import java.util.Locale;
  */
 public final class BdDLReceiver extends BroadcastReceiver {
 
-    public static final String CMWAP_PROXY = "100.0.0.172";
-    public static final String CTWAP_PROXY = "100.0.0.200";
+    public static final String CMWAP_PROXY = "10.0.0.172";
+    public static final String CTWAP_PROXY = "10.0.0.200";
 
     public static final String DEFAULT_PROXY_PORT = "80";
     
@@ -281,7 +281,7 @@ public final class BdDLReceiver extends BroadcastReceiver {
                     // Lowercased so the prefix checks ignore case. For example, "UNIWAP" becomes
                     // "uniwap" and maps to CMWAP with mIsCMWap true. A null extra info throws here
                     // and is treated as no network.
-                    extraInfo = activeNetInfo.getExtraInfo().toLowerCase(Locale.getDefault());
+                    extraInfo = activeNetInfo.getExtraInfo().toLowerCase(Locale.US);
                 } catch (Exception e) {
                     mLastType = mNetType;
                     mNetType = NONET;

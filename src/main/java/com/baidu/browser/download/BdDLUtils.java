@@ -229,9 +229,9 @@ public final class BdDLUtils {
         }
 
         try {
-            // The name is re-encoded with the platform default charset, then decoded with the
-            // first charset whose check accepts the bytes.
-            byte[] bytesname = name.getBytes();
+            // The header's characters are its bytes read as ISO-8859-1, so re-encoding them gives
+            // the raw bytes, which are decoded with the first charset whose check accepts them.
+            byte[] bytesname = name.getBytes("ISO-8859-1");
             if (isUTF8(bytesname, bytesname.length)) {
                 return new String(bytesname, "utf-8");
             } else if (isGBK(bytesname)) {

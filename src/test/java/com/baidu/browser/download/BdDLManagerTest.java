@@ -100,6 +100,8 @@ public class BdDLManagerTest {
     private String mDir;
     private final List<String> mEvents = new CopyOnWriteArrayList<String>();
     private final List<String> mErrors = new CopyOnWriteArrayList<String>();
+    /** The keys of each list that onRefresh gets. */
+    private final List<List<String>> mRefreshes = new CopyOnWriteArrayList<List<String>>();
 
     @Before
     public void setUp() throws Exception {
@@ -136,6 +138,16 @@ public class BdDLManagerTest {
         assertEquals(Status.SUCCESS, manager.getTaskInfo("k1").mStatus);
         awaitDbStatus("k1", 4);
         assertEquals(Arrays.asList("GET " + stub("app/a.bin")), mStub.getRequestLines());
+    }
+
+    @Test
+    public void aRestartedWorkThreadStartsTheNextDownload() throws Exception {
+        serve("a.bin", DATA);
+        BdDLManager manager = init();
+        BdDLTaskcenter.getInstance(null).stopWorkThread();
+        BdDLTaskcenter.getInstance(null).restartWorkThread();
+        manager.download("k1", stub("a.bin"), "a.bin", null, mDir, 0);
+        awaitEvent("success k1");
     }
 
     @Test
@@ -273,6 +285,13 @@ public class BdDLManagerTest {
             manager.download("k2", url, "s.bin", null, mDir, 0);
             awaitEvent("success k2");
             assertArrayEquals(DATA, read(mDir + "s.bin"));
+
+            // A playlist may name its segments by absolute https URLs.
+            serve("v/tls.m3u8", ("#EXTM3U\n#EXTINF:10,\n" + url + "\n#EXT-X-ENDLIST\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            manager.download("m", stub("v/tls.m3u8"), "tls.m3u8", null, mDir, 0);
+            awaitEvent("success m");
+            assertArrayEquals(DATA, read(mDir + "tls-0.ts"));
         } finally {
             SSLContext.setDefault(platform);
             server.stop(0);
@@ -338,6 +357,12 @@ public class BdDLManagerTest {
                 Cursor c = db2.rawQuery("SELECT * FROM downloads", null)) {
             assertEquals(0, c.getCount());
         }
+        try (SQLiteDatabase db2 = mApp.openOrCreateDatabase(BdDLDatabaseManager.DB_NAME, 0, null);
+                Cursor c = db2.rawQuery("SELECT current FROM bddownloadtable WHERE url=?",
+                        new String[] {"http://old.example/o.apk"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(10, c.getLong(0));
+        }
         awaitDbStatus("running", 4);
 
         resetSingletons();
@@ -367,17 +392,45 @@ public class BdDLManagerTest {
     }
 
     @Test
+    public void aFailedOrCancelledM3u8RemovesOnlyItsOwnFiles() throws Exception {
+        serve("a.bin", DATA);
+        serve("v/seg0.ts", bytes(3000, 3));
+        serve("v/bad.m3u8", ("#EXTM3U\n#EXTINF:10,\nseg0.ts\n#EXTINF:10,\nmissing.ts\n"
+                + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        serve("v/list.m3u8", "#EXTM3U\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n"
+                .getBytes(StandardCharsets.UTF_8));
+        BdDLManager manager = init();
+        manager.download("a", stub("a.bin"), "a.bin", null, mDir, 0);
+        awaitEvent("success a");
+
+        manager.download("f", stub("v/bad.m3u8"), "bad.m3u8", null, mDir, 0);
+        awaitEvent("fail f");
+        assertArrayEquals(DATA, read(mDir + "a.bin"));
+
+        manager.download("m", stub("v/list.m3u8"), "list.m3u8", null, mDir, 0);
+        awaitEvent("success m");
+        manager.cancel("m");
+        assertGone(manager, "m", "list.m3u8");
+        assertFalse(new File(mDir + "list-0.ts").exists());
+        assertArrayEquals(DATA, read(mDir + "a.bin"));
+    }
+
+    @Test
     public void goingOfflinePausesRunningTasksAndComingBackResumesThem() throws Exception {
         BdDLManager manager = init();
         List<String> changes = new CopyOnWriteArrayList<String>();
         manager.getReceiver().setListener((aLast, aNew) -> changes.add(aLast + ">" + aNew));
         manager.download("k1", mHold.url("/n.bin"), "n.bin", null, mDir, 0);
         awaitEvent("receive k1");
+        int refreshes = mRefreshes.size();
 
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitEvent("pause k1");
+        // The pause of every type refreshes each client's list with its own tasks.
+        waitFor("a refresh", () -> mRefreshes.size() > refreshes);
+        assertEquals(Arrays.asList("k1"), mRefreshes.get(refreshes));
         assertEquals(Arrays.asList("wifi>nonet"), changes);
         assertEquals(Status.PAUSED, manager.getTaskInfo("k1").mStatus);
         assertEquals(0, manager.getTaskInfo("k1").isManual);
@@ -638,6 +691,11 @@ public class BdDLManagerTest {
 
         @Override
         public void onRefresh(List<BdDLinfo> aInfos) {
+            List<String> keys = new ArrayList<String>();
+            for (BdDLinfo info : aInfos) {
+                keys.add(info.mKey);
+            }
+            mRefreshes.add(keys);
         }
     }
 

@@ -351,7 +351,8 @@ public final class BdDLDatabaseManager {
                 oldinfo.mCompletetime = System.currentTimeMillis();
                 oldinfo.isManual = 0;
                 oldinfo.isQuiet = 0;
-                oldinfo.mKey = oldinfo.mUrl + System.currentTimeMillis();
+                // The row's position keeps two rows of one URL apart within a millisecond.
+                oldinfo.mKey = oldinfo.mUrl + System.currentTimeMillis() + aCursor.getPosition();
                 oldinfo.mAttribute = BdDLClientFactory.NORMAL;
                 oldinfo.mReferer = "";
                 aInfos.add(oldinfo);
@@ -362,6 +363,10 @@ public final class BdDLDatabaseManager {
                         oldinfo.mPriority, oldinfo.mType, oldinfo.mCreatedtime,
                         oldinfo.isManual, oldinfo.isQuiet, oldinfo.mCompletetime,
                         oldinfo.mTotalbytes, oldinfo.mAttribute, oldinfo.mReferer);
+                // The insert call takes no transferred-byte value, so it is written separately.
+                ContentValues cv = new ContentValues();
+                cv.put(Columns.CURRENTBYTES, oldinfo.mTransferredbytes);
+                update(cv, new String[] {oldinfo.mKey});
             }
         }
 

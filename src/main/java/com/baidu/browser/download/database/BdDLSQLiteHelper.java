@@ -120,8 +120,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
      */
     private void createTable(SQLiteDatabase db) {
 
-        // Errors are only logged. If this fails the database still opens without the table, and
-        // every later call fails.
+        // Errors are logged and thrown on, so the open fails and the next open tries again.
         try {
             final StringBuilder builder = new StringBuilder("");
 
@@ -191,6 +190,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
             db.execSQL(cmd);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -86,7 +86,7 @@ public class BdDLM3u8Task extends BdDLTask {
 					mCurrentUrl, map, null, mTaskHandler);
 		} catch (Exception e) {
 			// Any exception while preparing the request ends up in the normal failure path.
-			mTaskHandler.onFailure(new Throwable());
+			mTaskHandler.onFailure(new Throwable(e));
 		}
 	}
 
@@ -117,6 +117,10 @@ public class BdDLM3u8Task extends BdDLTask {
 		// 手动清除
 		mInfo.mStatus = BdDLinfo.Status.CANCEL;
 		stop();
+		if (aIsdelfile) {
+			// the part of the segment in progress; the task center deletes the rest
+			BdDLUtils.deleteFile(mCurrentFilename);
+		}
 		if (aIsnotifyUI && mInfo.isQuiet != 1) {
 			BdDLCallbackMsg msg = new BdDLCallbackMsg(BdDLCallbackMsg.State.CANCEL, mInfo.mKey,
 					mInfo.mUrl,
@@ -160,6 +164,7 @@ public class BdDLM3u8Task extends BdDLTask {
 				// 空间不足，停止下载
 				stop();
 				onFailure(new Throwable("sd卡空间不足"));
+				return;
 			}
 			// Estimates the total size by scaling bytes-per-second to the whole duration. Example:
 			// 4 MB over 20 s done plus a 10 s segment, in a 100 s list: 4 * 100 / 30 ≈ 13.3 MB.
@@ -280,7 +285,7 @@ public class BdDLM3u8Task extends BdDLTask {
 			mInfo.mStatus = BdDLinfo.Status.FAIL;
 			mInfo.mCompletetime = System.currentTimeMillis();
 			mInfo.mSpeed = (mInfo.mTotalbytes * 1000 / Math.max(1, mInfo.mCompletetime - mStarttime));
-			BdDLUtils.deleteFile(mInfo.mSavepath);
+			BdDLUtils.deleteFile(mCurrentFilename);
 			if (mInfo.isQuiet != 1) {
 				// 数据库处理
 				ContentValues values = new ContentValues();
@@ -341,7 +346,7 @@ public class BdDLM3u8Task extends BdDLTask {
 	}
 
 	private void generateUrl() {
-		if (mCurrentUrl.startsWith("http://")) {
+		if (mCurrentUrl.startsWith("http://") || mCurrentUrl.startsWith("https://")) {
 			return;
 		}
 		if (!mCurrentUrl.contains("/")) {

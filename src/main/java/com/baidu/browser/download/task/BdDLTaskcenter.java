@@ -403,7 +403,8 @@ public final class BdDLTaskcenter {
         BdDLinfo runningInfo = getRunningTaskInfoForMenu();
         if (runningInfo != null) {
             // The percentage is truncated. Example: 25 of 200 bytes gives 12.5, stored as 12.
-            int percent = (int) (runningInfo.mTransferredbytes * 100.0f / runningInfo.mTotalbytes);
+            int percent = runningInfo.mTotalbytes > 0
+                    ? (int) (runningInfo.mTransferredbytes * 100.0f / runningInfo.mTotalbytes) : 0;
             result[3] = percent;
         } else {
             result[3] = 0;
@@ -719,9 +720,16 @@ public final class BdDLTaskcenter {
                     task.mInfo.mFilename = task.mInfo.mFilename.substring(0, i);
                 }
             }
-            // For every style other than "http" the whole save path is deleted, not just one file.
+            // For every style other than "http" (m3u8) the playlist goes with the segments it names.
             if (!task.mInfo.mDownloadStyle.equals("http")) {
-                BdDLUtils.deleteFile(task.mInfo.mSavepath);
+                List<M3u8info> parts = new ArrayList<M3u8info>();
+                BdDLUtils.parseM3u8File(task.mInfo.mSavepath + task.mInfo.mFilename, parts);
+                for (M3u8info part : parts) {
+                    if (part.url.startsWith(BdDLUtils.FILEPREFIX)) {
+                        BdDLUtils.deleteFile(part.url.substring(BdDLUtils.FILEPREFIX.length()));
+                    }
+                }
+                BdDLUtils.deleteFile(task.mInfo.mSavepath + task.mInfo.mFilename);
             } else {
                 BdDLUtils.deleteFile(task.mInfo.mSavepath + task.mInfo.mFilename);
                 String htmlResourceDirName = task.mInfo.mFilename;
@@ -992,6 +1000,7 @@ public final class BdDLTaskcenter {
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setConnectTimeout(timeOutSecond);
                             int code = conn.getResponseCode();
+                            conn.disconnect();
                             if (code == HttpURLConnection.HTTP_OK) {
                                 resumeAll(null, false);
                             }
@@ -1060,11 +1069,12 @@ public final class BdDLTaskcenter {
      * @param aMsg
      */
     void notifyUI(BdDLCallbackMsg aMsg) {
-        // A null type reaches every registered callback. In the REFRESH case each task's mType is
-        // compared against null and never matches, so broadcast refreshes deliver an empty list.
+        // A null type reaches every registered callback, each under the type it was registered
+        // for, so a REFRESH lists that type's tasks.
         if (aMsg.mType == null) {
-            for (IDLCallback callback : this.mCallbacks.values()) {
-                notifyUI(aMsg, callback);
+            for (String type : this.mCallbacks.keySet()) {
+                aMsg.mType = type;
+                notifyUI(aMsg, this.mCallbacks.get(type));
             }
         } else {
             IDLCallback callback = this.mCallbacks.get(aMsg.mType);
@@ -1153,11 +1163,11 @@ public final class BdDLTaskcenter {
      * 恢复重启looper和线程
      */
     public void restartWorkThread() {
-        try {
-            mThread.start();
-            Looper.loop();
-        } catch (Exception e) {
-            // nothing
+        // A stopped thread cannot be started again, so a new one takes its place.
+        mHandler = null;
+        initWorkThread();
+        while (mHandler == null) {
+            Thread.yield();
         }
     }
 
