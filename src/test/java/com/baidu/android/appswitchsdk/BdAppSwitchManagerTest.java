@@ -3,6 +3,7 @@ package com.baidu.android.appswitchsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.widget.TextView;
 
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
 import com.baidu.android.appswitchsdk.ui.BdAppListAdapter;
+import com.baidu.android.appswitchsdk.utils.BdResConstants;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -199,6 +202,33 @@ public class BdAppSwitchManagerTest {
         assertEquals("com.example.notes", direct.getPackage());
         assertEquals(URL, direct.getDataString());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void storedAlwaysChoiceStartsOnlyItsOwnActivity() throws Exception {
+        mManager.init(mApp, false, "web");
+        // An intent that the head app does not take and that is not a web or file link.
+        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=cafe"));
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        shadowOf(mApp.getPackageManager()).installPackage(maps);
+        mManager.setAlwaysPackageName(mApp, "com.example.maps");
+        AppSwitchActivity chooser =
+                Robolectric.buildActivity(AppSwitchActivity.class, map).setup().get();
+        assertEquals("com.example.maps", shadowOf(chooser).getNextStartedActivity().getPackage());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+
+        // The head app kept as always, downloaded but not installed: only its install starts.
+        mManager.setAlwaysPackageName(mApp, HEAD);
+        File apk = new File(BdResConstants.DOWNLOAD_PATH_FILE);
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        chooser = Robolectric.buildActivity(AppSwitchActivity.class, map).setup().get();
+        assertEquals("application/vnd.android.package-archive",
+                shadowOf(chooser).getNextStartedActivity().getType());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+        assertTrue(chooser.isFinishing());
+        apk.delete();
     }
 
     @Test

@@ -130,8 +130,10 @@ public final class AppSwitchActivity extends Activity {
                 } finally {
                     finish();
                 }
+                return;
             } else if (hasDownloaded()) {
                 installApp();
+                return;
             }
         }
 
@@ -157,6 +159,10 @@ public final class AppSwitchActivity extends Activity {
         ViewGroup listHeader = (ViewGroup) inflater.inflate(
                 BdResConstants.getLayoutResources(mContext,
                         "appswitch_list_header"), mListView, false);
+        mHeadAppDownloadLink = mContext.getSharedPreferences(
+                BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
+                "key_header_package_link",
+                "http://apk.example/res/marketing/apk/app_android.apk?t=2048");
         setupListHeader(listHeader);
         DisplayMetrics dm = new DisplayMetrics();
         dm = getResources().getDisplayMetrics();
@@ -191,10 +197,6 @@ public final class AppSwitchActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addDataScheme(INTENT_FILTER_SCHEME);
         registerReceiver(mReceiver, intentFilter);
-        mHeadAppDownloadLink = mContext.getSharedPreferences(
-                BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
-                "key_header_package_link",
-                "http://apk.example/res/marketing/apk/app_android.apk?t=2048");
     }
 
     @Override

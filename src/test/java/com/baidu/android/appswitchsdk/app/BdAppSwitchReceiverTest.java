@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +18,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.baidu.android.appswitchsdk.BdAppSwitchManager;
+import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
 import com.baidu.browser.download.BdDLManagerTest;
+import com.baidu.browser.download.database.BdDLDatabaseManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -198,6 +202,32 @@ public class BdAppSwitchReceiverTest {
         }
         assertEquals(before, mServer.getRequestLines());
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void chooserOnWifiResumesAnEarlierPartialDownloadWithTheStoredLink() throws Exception {
+        byte[] apk = Files.readAllBytes(
+                new File(mDataDir, "files/res/marketing/apk/Browser_Android.apk").toPath());
+        new File(BdResConstants.DOWNLOAD_PATH_FILE).delete();
+        Files.write(Paths.get(BdResConstants.DOWNLOAD_PATH_FILE + ".dltmp"),
+                Arrays.copyOf(apk, 1000));
+        BdDLDatabaseManager db = BdDLDatabaseManager.getInstance(mApp);
+        db.insert("7", APK_URL, "BaiduBrowser.apk.dltmp", BdResConstants.DOWNLOAD_PATH_FOLDER, 2,
+                "http", 3, "normal", 1L, 1, 0, 0L, apk.length, "normal", "");
+        ContentValues current = new ContentValues();
+        current.put("current", 1000L);
+        db.update(current, new String[] {"7"});
+        prefs().edit().putString("download_id", "7")
+                .putString("key_header_package_link", APK_URL).commit();
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/page"));
+        Robolectric.buildActivity(AppSwitchActivity.class, view).setup();
+        // The helper keeps the link to fetch the package again if the finished file is wrong.
+        assertEquals(APK_URL,
+                ReflectionHelpers.getField(BdDownloadHelper.getInstance(mApp), "mDownloadUrl"));
+        waitFor(() -> new File(BdResConstants.DOWNLOAD_PATH_FILE).length() == apk.length);
+        assertTrue(Arrays.equals(apk,
+                Files.readAllBytes(Paths.get(BdResConstants.DOWNLOAD_PATH_FILE))));
     }
 
     private SharedPreferences prefs() {
