@@ -25,7 +25,7 @@ public class BdRecommendView extends View {
     private static final String sRecommendText = "荐";
 
     public BdRecommendView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BdRecommendView(Context context, AttributeSet attrs) {

@@ -26,7 +26,7 @@ public class BdSquareProgressView extends ViewGroup {
     private int mWidth;
 
     public BdSquareProgressView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BdSquareProgressView(Context context, AttributeSet attrs) {
@@ -47,7 +47,9 @@ public class BdSquareProgressView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The child always goes at the origin at the fixed size, whatever bounds the parent passes
         // in.
-        mSquareView.layout(0, 0, mWidth, mHeight);
+        if (mSquareView != null) {
+            mSquareView.layout(0, 0, mWidth, mHeight);
+        }
     }
 
     public void setProgress(int progress) {
@@ -73,11 +75,12 @@ public class BdSquareProgressView extends ViewGroup {
     }
 
     /**
-     * Drops the child after its mask bitmap is recycled; the child must not be drawn again.
+     * Drops the child after its mask bitmap is recycled, so that it is not drawn again.
      */
     public void release() {
         if (mSquareView != null) {
             mSquareView.release();
+            removeView(mSquareView);
             mSquareView = null;
         }
     }

@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
 import com.baidu.android.appswitchsdk.ui.BdAppListAdapter;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
+import com.baidu.android.widget.BdRecommendView;
+import com.baidu.android.widget.BdSquareProgressView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -229,6 +233,23 @@ public class BdAppSwitchManagerTest {
         assertNull(shadowOf(chooser).getNextStartedActivity());
         assertTrue(chooser.isFinishing());
         apk.delete();
+    }
+
+    @Test
+    public void headerWidgetsMadeInCodeLayOutAndDraw() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        BdRecommendView badge = new BdRecommendView(mHost);
+        badge.layout(0, 0, 40, 40);
+        badge.draw(canvas);
+
+        BdSquareProgressView progress = new BdSquareProgressView(mHost);
+        progress.setProgress(42);
+        assertEquals(42, progress.getProgress());
+        progress.layout(0, 0, 48, 48);
+        progress.draw(canvas);
+        progress.release();
+        progress.layout(0, 0, 50, 50);
+        progress.draw(canvas);
     }
 
     @Test
