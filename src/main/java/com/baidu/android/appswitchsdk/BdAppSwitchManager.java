@@ -57,12 +57,14 @@ public final class BdAppSwitchManager {
 
         BdDownloadHelper.getInstance(context);
 
-        // register a broadcast
-        mAppSwitchReceiver = new BdAppSwitchReceiver();
-        IntentFilter intent_filter = new IntentFilter(
-                "com.baidu.android.appswitchsdk.app.input.ACTION_CHECK_UPDATE");
+        // register a broadcast, once until quit
+        if (mAppSwitchReceiver == null) {
+            mAppSwitchReceiver = new BdAppSwitchReceiver();
+            IntentFilter intent_filter = new IntentFilter(
+                    "com.baidu.android.appswitchsdk.app.input.ACTION_CHECK_UPDATE");
 
-        context.registerReceiver(mAppSwitchReceiver, intent_filter);
+            context.registerReceiver(mAppSwitchReceiver, intent_filter);
+        }
 
         // check if request type is null
         String requestType = TextUtils.isEmpty(type) ? "web" : type;

@@ -35,7 +35,6 @@ public class BdRecommendView extends View {
     public BdRecommendView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final float mDensity = getResources().getDisplayMetrics().density;
         int viewSize = getResources()
                 .getDimensionPixelOffset(
                         BdResConstants.getResourceDimen(context,
@@ -70,7 +69,6 @@ public class BdRecommendView extends View {
         mTextStartX = (mWidth - textWidth) / 2;
         FontMetrics fm = mPaintText.getFontMetrics();
         textHeight = fm.descent - fm.ascent;
-        textHeight = textHeight / mDensity;
         mTextStartY = (mHeight + textHeight) / 2;
     }
 

@@ -143,7 +143,7 @@ public class BdSquareProgressView extends ViewGroup {
             mPaintProgressText.setAntiAlias(true);
             mPaintProgressText.setTextSize(21);
             mPaintProgressText.setColor(Color.WHITE);
-            mPaintProgressText.setShadowLayer(10.0f, 3.0f, 3.0f, 0x2F7DCE);
+            mPaintProgressText.setShadowLayer(10.0f, 3.0f, 3.0f, 0xFF2F7DCE);
 
             float textHeight = 0;
             FontMetrics fm = mPaintProgressText.getFontMetrics();

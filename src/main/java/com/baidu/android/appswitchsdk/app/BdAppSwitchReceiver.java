@@ -300,6 +300,11 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                conn.disconnect();
+                if (bitmap == null) {
+                    return;
+                }
                 File appFolder = new File(APP_ICON_PATH);
                 if (!appFolder.exists()) {
                     appFolder.mkdir();
@@ -314,6 +319,8 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
                 editor.putString("key_header_package_logo_file",
                               APP_ICON_PATH + fileName);
                 editor.commit();
+            } else {
+                conn.disconnect();
             }
         }
     }
