@@ -3,6 +3,7 @@ package com.baidu.android.appswitchsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,7 +25,11 @@ import android.widget.TextView;
 
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
 import com.baidu.android.appswitchsdk.ui.BdAppListAdapter;
+import com.baidu.android.appswitchsdk.utils.BdResConstants;
+import com.baidu.android.widget.BdRecommendView;
+import com.baidu.android.widget.BdSquareProgressView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -199,6 +206,50 @@ public class BdAppSwitchManagerTest {
         assertEquals("com.example.notes", direct.getPackage());
         assertEquals(URL, direct.getDataString());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void storedAlwaysChoiceStartsOnlyItsOwnActivity() throws Exception {
+        mManager.init(mApp, false, "web");
+        // An intent that the head app does not take and that is not a web or file link.
+        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=cafe"));
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        shadowOf(mApp.getPackageManager()).installPackage(maps);
+        mManager.setAlwaysPackageName(mApp, "com.example.maps");
+        AppSwitchActivity chooser =
+                Robolectric.buildActivity(AppSwitchActivity.class, map).setup().get();
+        assertEquals("com.example.maps", shadowOf(chooser).getNextStartedActivity().getPackage());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+
+        // The head app kept as always, downloaded but not installed: only its install starts.
+        mManager.setAlwaysPackageName(mApp, HEAD);
+        File apk = new File(BdResConstants.DOWNLOAD_PATH_FILE);
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        chooser = Robolectric.buildActivity(AppSwitchActivity.class, map).setup().get();
+        assertEquals("application/vnd.android.package-archive",
+                shadowOf(chooser).getNextStartedActivity().getType());
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+        assertTrue(chooser.isFinishing());
+        apk.delete();
+    }
+
+    @Test
+    public void headerWidgetsMadeInCodeLayOutAndDraw() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        BdRecommendView badge = new BdRecommendView(mHost);
+        badge.layout(0, 0, 40, 40);
+        badge.draw(canvas);
+
+        BdSquareProgressView progress = new BdSquareProgressView(mHost);
+        progress.setProgress(42);
+        assertEquals(42, progress.getProgress());
+        progress.layout(0, 0, 48, 48);
+        progress.draw(canvas);
+        progress.release();
+        progress.layout(0, 0, 50, 50);
+        progress.draw(canvas);
     }
 
     @Test
