@@ -116,8 +116,8 @@ public class BdBBMSearch {
 
     /**
      * Example before encoding:
-     * cuid@<enc>,<sz>,<osname>,cua@<enc>,cut@<enc>,ctv@2,cfrom@1002264t,cen@cuid_cua_cut. sz and
-     * osname are appended exactly as received, and empty items are skipped.
+     * cuid@<enc>,<sz>,<osname>,cua@<enc>,cut@<enc>,<ctv>,cfrom@1002264t,cen@cuid_cua_cut. sz,
+     * osname and ctv are appended exactly as received, and empty items other than ctv are skipped.
      */
     private String getPu(Context aContext, String osName, String sz,
             String ctv, String from) {
@@ -154,7 +154,7 @@ public class BdBBMSearch {
             sb.append("," + cutStr);
         }
 
-        sb.append(",ctv@2");
+        sb.append("," + ctv);
 
         paramStr = getPuParam("cfrom", from);
         if (!TextUtils.isEmpty(paramStr)) {

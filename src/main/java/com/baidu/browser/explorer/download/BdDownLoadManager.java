@@ -241,9 +241,9 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
     }
 
     /**
-     * Success posts a simple auto-cancel notification and returns early. Every other status fills
-     * the custom progress layout and posts it under the same NOTIFICATION_ID, replacing the
-     * previous one.
+     * Success posts a simple auto-cancel notification and returns early; cancel removes the
+     * notification and returns. Every other status fills the custom progress layout and posts it
+     * under the same NOTIFICATION_ID, replacing the previous one.
      */
     private void showResult(final int process, final BdDownloadHelper.DownloadStatus status,
             final String aFileName) {
@@ -335,6 +335,7 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
             if (mManager != null) {
                 mManager.cancel(NOTIFICATION_ID);
             }
+            return;
         }
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.icon = iconId;

@@ -110,7 +110,8 @@ public class BdFrameWindow extends ViewGroup {
         int titleBarHeight = 0;
         if (isViewVisbile(mTitlebar)) {
             mTitlebar.measure(widthMeasureSpec,
-                    MeasureSpec.makeMeasureSpec(titleBarHeight, MeasureSpec.EXACTLY));
+                    getChildMeasureSpec(heightMeasureSpec, 0, mTitlebar.getLayoutParams().height));
+            titleBarHeight = mTitlebar.getMeasuredHeight();
             marginHeight += titleBarHeight;
         }
 

@@ -86,6 +86,7 @@ public class BdFrameWindowControllerNetTest {
         String searchUrl = BdFrameWindowController.getSearchUrl(mActivity);
         assertTrue(searchUrl, searchUrl.startsWith("http://s.example/s?tn=abc&pu=cuid%40"));
         assertTrue(searchUrl, searchUrl.contains("%2Csz%401_2%2Cosname%40x%2Ccua%40"));
+        assertTrue(searchUrl, searchUrl.contains("%2Cctv%401%2Ccfrom%40"));
         assertTrue(searchUrl, searchUrl.endsWith("%2Ccsrc%40app_box_txt&from=1002264t&word="));
         sync(mServer::getRequestLines);
         assertEquals(Arrays.asList(UPDATE + "?sys_sdk_api=dataver%3D7"), lines(mServer.getRequestLines(), UPDATE));

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.baidu.android.appswitchsdk.app.AppSwitchActivity;
 import com.baidu.android.appswitchsdk.utils.BdDownloadHelper;
 import com.baidu.android.appswitchsdk.utils.BdResConstants;
+import com.baidu.browser.download.BdDLManager;
 import com.baidu.browser.download.task.BdDLinfo;
 
 import com.baidu.browser.explorer.download.BdDownloadToastView;
@@ -50,6 +51,7 @@ import com.baidu.browser.explorer.frame.popmenu.BdPopMenuLayout;
 import com.baidu.browser.explorer.frame.popmenu.BdPopMenuLayout.IPopMenuItemClickLisener;
 import com.baidu.browser.explorer.frame.toolbar.BdToolBar;
 import com.baidu.browser.explorer.frame.widget.BdPopDialog;
+import com.baidu.browser.explorer.webview.BdExploreView;
 import com.baidu.browser.explorer.webview.BdFullscreenHolder;
 import com.baidu.browser.explorer.webview.BdWebView;
 
@@ -225,6 +227,13 @@ public class BdFrameWindowControllerTest {
         mController.setIsShowFrameMenu(false);
         toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
         assertFalse(layout.isMenuOpen());
+
+        // turned on again, the overlay is already visible when the menu first opens
+        mController.setIsShowFrameMenu(true);
+        toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
+        assertTrue(layout.isMenuOpen());
+        toolBar.getButtonById(BdToolBar.ID_MENU).performClick();
+        assertEquals(View.GONE, layout.getVisibility());
     }
 
     @Test
@@ -252,6 +261,8 @@ public class BdFrameWindowControllerTest {
         String img = "http://example.com/a.png";
 
         longPress(HitTestResult.SRC_ANCHOR_TYPE, link);
+        longPress(HitTestResult.SRC_ANCHOR_TYPE, link); // the second menu takes the first one's place
+        assertEquals(1, pop.getChildCount());
         assertEquals(View.VISIBLE, pop.getVisibility());
         assertEquals(2, find(pop, BdPopMenu.class).getChildCount());
         find(pop, BdPopMenu.class).getChildAt(1).performClick(); // open
@@ -349,6 +360,25 @@ public class BdFrameWindowControllerTest {
         waitFor(() -> status(helper) == BdDLinfo.Status.PAUSED && paused.equals(notificationTitle()));
         notification().contentIntent.send();
         waitFor(() -> status(helper) == BdDLinfo.Status.RUNNING);
+        // a cancel takes the notification away
+        BdDLManager.getInstance().cancel(helper.getDownloadId());
+        waitFor(() -> notification() == null);
+    }
+
+    @Test
+    public void titleBarAndToolbarButtonsGetTheirOwnSpace() {
+        BdFrameWindow window = mController.getFrameWindow();
+        BdToolBar toolBar = find(window, BdToolBar.class);
+        toolBar.removeView(toolBar.getButtonById(BdToolBar.ID_REFRESH)); // First, Second and Last
+        View title = new View(mActivity);
+        title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        window.setTitleBar(title);
+        window.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 400, 800);
+        assertEquals(50, title.getHeight());
+        assertEquals(50, find(window, BdExploreView.class).getTop());
+        assertEquals(400, toolBar.getButtonById(BdToolBar.ID_MENU).getRight());
     }
 
     @Test

@@ -92,17 +92,17 @@ public class BdFrameMenuLayout extends FrameLayout implements BdFrameMenu.IItemC
                     addView(mMenu, params);
                 }
                 
-                // The open flag is set only when this call makes the overlay visible.
+                // The open flag is set even when the overlay was already visible.
                 if (getVisibility() != View.VISIBLE) {
                     setVisibility(View.VISIBLE);
-                    mMenu.setIsOpen(true);
                 }
+                mMenu.setIsOpen(true);
             }
         } else {
             if (getVisibility() != View.VISIBLE) {
                 setVisibility(View.VISIBLE);
-                mMenu.setIsOpen(true);
             }
+            mMenu.setIsOpen(true);
         }
     }
     

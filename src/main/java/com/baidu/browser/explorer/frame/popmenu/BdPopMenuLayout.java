@@ -58,7 +58,8 @@ public class BdPopMenuLayout extends FrameLayout implements BdFrameMenu.IItemCli
                 item.mText = getContext().getString(msgResIdList.get(i));
                 items.add(item);
             }
-            // The previous menu is not removed here; closeMenu() or release() does that.
+            // A menu still shown is released first, so the new one takes its place.
+            release();
             mMenu = new BdPopMenu(getContext(), items);
             mMenu.setListener(this);
             if(this.indexOfChild(mMenu) == -1) {
@@ -68,12 +69,11 @@ public class BdPopMenuLayout extends FrameLayout implements BdFrameMenu.IItemCli
                 addView(mMenu, params);
             }
             
-            // The menu is marked open only when this layout becomes visible. If it was already
-            // visible, the open flag is left alone.
+            // The menu is marked open whether or not this layout was already visible.
             if(getVisibility() != View.VISIBLE) {
                 setVisibility(View.VISIBLE);
-                mMenu.setIsOpen(true);
             }
+            mMenu.setIsOpen(true);
         } 
         else {
             switch (result.getType()) {

@@ -123,9 +123,9 @@ public class BdToolBar extends ViewGroup {
         int childWidthMeasureSpec = widthMeasureSpec;
         final int count = getChildCount();
         if (count > 0) {
-            // Children get an exact width of width / count. This is measured per child count,
-            // unlike the fixed slots in onLayout.
-            childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width / count,
+            // Children get an exact width of width / MAX_CHILD_NUM, the slot that onLayout gives
+            // them.
+            childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width / MAX_CHILD_NUM,
                     MeasureSpec.EXACTLY);
         }
 
