@@ -270,7 +270,7 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
         Intent intent = new Intent();
         intent.setAction(ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUES_CODE, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.contentIntent = pendingIntent;
         RemoteViews contentView = new RemoteViews(mContext.getPackageName(),

@@ -133,7 +133,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     
     private List<String> mMatchAdSearchUrl;
     
-    private static BdNotificationClickReciever mReciever;
+    private BdNotificationClickReciever mReciever;
     
     /** 控制在全局保持一份配置文件更新内容 */
     private static BdUpdateItem sUpdateItem;
@@ -1188,6 +1188,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
      * @param aActivity
      */
     public void setActivity(Activity aActivity) {
+        if (mActivity != null && mReciever != null) {
+            mActivity.unregisterReceiver(mReciever);
+        }
         mActivity = aActivity;
         if (mActivity != null) {
             mReciever = new BdNotificationClickReciever();
@@ -1324,7 +1327,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     @Override
     public View getVideoLoadingProgressView() {
         if (mVideoProgressView == null && mContext != null) {
-            LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             mVideoProgressView = (LinearLayout) inflater.inflate(mContext.getResources().getIdentifier(
                     "explorer_vedio_progressbar", "layout", mContext.getPackageName()), null);
         }

@@ -166,8 +166,9 @@ public class BdFrameMenu extends LinearLayout implements View.OnClickListener {
                     left += menuItemWidth + menuItemSpace;
                     if (allMenuLineNum == BdFrameMenu.NUM_MENU_LINE) {
                         left -= (BdFrameMenu.NUM_MENU_LINE * menuItemWidth
-                                + (allMenuLineNum - 1) + menuItemSpace);
-                        top = menuItemHeight;
+                                + allMenuLineNum * menuItemSpace);
+                        top += menuItemHeight;
+                        allMenuLineNum = 0;
                     }
                 }
             }

@@ -85,7 +85,6 @@ public class BdImageButton extends BdView {
 				mPaint.setColor(UI_PRESS_BG_COLOR);
 				canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), mPaint);
 				mPaint.setColorFilter(UI_PRESS_COLORFILTER);
-				canvas.drawBitmap(mIcon, left, top, mPaint);
 			}
 			canvas.drawBitmap(mIcon, left, top, mPaint);
 		}

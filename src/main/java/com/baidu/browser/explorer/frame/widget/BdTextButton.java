@@ -99,8 +99,8 @@ public class BdTextButton extends BdView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = 0;
 		int height = 0;
-		// Natural size is the text width by the font line height (bottom minus top); only an
-		// EXACTLY spec can enlarge it, and AT_MOST does not clamp it.
+		// Natural size is the text width by the font line height (bottom minus top); an EXACTLY
+		// spec replaces it and an AT_MOST spec caps it.
 		if (mPaint!=null && !TextUtils.isEmpty(mText)) {
 			width = (int) mPaint.measureText(mText);
 		}
@@ -109,12 +109,8 @@ public class BdTextButton extends BdView {
 			height = (int)(mPaint.getFontMetrics().bottom-mPaint.getFontMetrics().top);
 		}
 
-		if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
-			width = Math.max(width, MeasureSpec.getSize(widthMeasureSpec));
-		}
-		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
-			height = Math.max(height, MeasureSpec.getSize(heightMeasureSpec));
-		}
+		width = resolveSize(width, widthMeasureSpec);
+		height = resolveSize(height, heightMeasureSpec);
 
 		setMeasuredDimension(width, height);
 	}
@@ -153,9 +149,9 @@ public class BdTextButton extends BdView {
 	 * @param text
 	 */
 	public void setText(String text) {
-		// Only a redraw is requested, so the measured width still follows the old text until the
-		// next layout pass.
+		// A layout is requested as well, so the measured width follows the new text.
 		mText = text;
+		requestLayout();
 		invalidate();
 	}
 
