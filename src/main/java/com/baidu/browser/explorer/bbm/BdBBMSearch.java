@@ -117,7 +117,7 @@ public class BdBBMSearch {
     /**
      * Example before encoding:
      * cuid@<enc>,<sz>,<osname>,cua@<enc>,cut@<enc>,<ctv>,cfrom@1002264t,cen@cuid_cua_cut. sz,
-     * osname and ctv are appended exactly as received, and empty items other than ctv are skipped.
+     * osname and ctv are appended exactly as received, and empty items are skipped.
      */
     private String getPu(Context aContext, String osName, String sz,
             String ctv, String from) {
@@ -154,7 +154,9 @@ public class BdBBMSearch {
             sb.append("," + cutStr);
         }
 
-        sb.append("," + ctv);
+        if (!TextUtils.isEmpty(ctv)) {
+            sb.append("," + ctv);
+        }
 
         paramStr = getPuParam("cfrom", from);
         if (!TextUtils.isEmpty(paramStr)) {
