@@ -111,9 +111,6 @@ public final class BdDLTaskcenter {
      */
     private void init() {
         initWorkThread();
-        while (mHandler == null) { // the worker thread creates the handler
-            Thread.yield();
-        }
         mAlltaskMap = new ConcurrentHashMap<String, BdDLTask>();
         mRunningLists = new BdDLRunningList();
         mWaitingLists = new BdDLWaitingList();
@@ -1166,9 +1163,6 @@ public final class BdDLTaskcenter {
         // A stopped thread cannot be started again, so a new one takes its place.
         mHandler = null;
         initWorkThread();
-        while (mHandler == null) {
-            Thread.yield();
-        }
     }
 
     /**
@@ -1218,5 +1212,8 @@ public final class BdDLTaskcenter {
             }
         };
         mThread.start();
+        while (mHandler == null) { // the worker thread creates the handler
+            Thread.yield();
+        }
     }
 }
