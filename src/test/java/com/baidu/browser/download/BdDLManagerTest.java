@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -521,10 +522,21 @@ public class BdDLManagerTest {
         return aContext.getResources().getIdentifier(aName, "id", aContext.getPackageName());
     }
 
-    /** Drops the engine's and the SDK's process-wide singletons, which keep the first context. */
-    public static void resetSingletons() {
+    /**
+     * Drops the engine's and the SDK's process-wide singletons, which keep the first context. The
+     * work thread and the transfers end first, so that none of them makes a context-less center.
+     */
+    public static void resetSingletons() throws InterruptedException {
         if (BdDLTaskcenter.isInited()) {
-            BdDLTaskcenter.getInstance(null).stopWorkThread();
+            BdDLTaskcenter center = BdDLTaskcenter.getInstance(null);
+            center.stopWorkThread();
+            ReflectionHelpers.<Thread>getField(center, "mThread").join(5000);
+            AsyncHttpClient client = ReflectionHelpers.getField(center, "mHttpClient");
+            if (client != null) {
+                ExecutorService pool = ReflectionHelpers.getField(client, "mThreadPool");
+                pool.shutdownNow();
+                assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+            }
         }
         Object db = ReflectionHelpers.getStaticField(BdDLDatabaseManager.class, "sInstance");
         for (String field : new String[] {"mDB", "mOldDB"}) {
