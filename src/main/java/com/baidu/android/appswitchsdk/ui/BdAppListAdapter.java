@@ -265,9 +265,9 @@ public class BdAppListAdapter extends BaseAdapter {
         public ViewHolder(View view) {
             // These ids must exist in the inflated layout, or findViewById returns null and
             // bindView fails.
-            title = (TextView) view.findViewById(2131034113);
-            icon = (ImageView) view.findViewById(2131034112);
-            selected = (RadioButton) view.findViewById(2131034114);
+            title = (TextView) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_TITLE);
+            icon = (ImageView) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_ICON);
+            selected = (RadioButton) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_BTNRADIO);
         }
     }
 
