@@ -265,7 +265,7 @@ public final class AppSwitchActivity extends Activity {
             BdDLinfo task = mBdDLHelper.getTaskInfo();
             if (task != null && task.mTotalbytes != 0) {
                 percent = (int) (task.mTransferredbytes * 100 / task.mTotalbytes);
-                if (percent > 100) {
+                if (percent > PROGRESS_MAX) {
                     percent = 0;
                     BdDownloadHelper.getInstance(mContext).saveDownloadId("");
                 }

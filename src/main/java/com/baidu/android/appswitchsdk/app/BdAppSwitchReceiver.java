@@ -297,7 +297,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
             HttpURLConnection conn = (HttpURLConnection) path.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();

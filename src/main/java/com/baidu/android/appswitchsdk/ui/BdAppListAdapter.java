@@ -91,7 +91,7 @@ public class BdAppListAdapter extends BaseAdapter {
         blackList.add(BLACK_TB);
 
         List<BdAppListConfigData> configDataList = null;
-        SharedPreferences sp = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // The config is a JSON array of objects; an empty string means no config, and only the
         // defaults apply.
         String config = sp.getString("CONFIG_JSON", "");

@@ -256,12 +256,12 @@ public final class BdDownloadHelper implements IDLCallback {
     }
 
     public String getDownloadId() {
-        SharedPreferences settings = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         return settings.getString("download_id", "");
     }
 
     public void saveDownloadId(String downloadId) {
-        SharedPreferences settings = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("download_id", downloadId);
         editor.commit();

@@ -2,6 +2,7 @@ package com.baidu.android.appswitchsdk.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -173,7 +174,7 @@ public final class BdResConstants {
     public static List<ResolveInfo> getSupportActivities(Context context,
             Intent intent) {
         return context.getPackageManager().queryIntentActivities(
-                intent, 0x10000);
+                intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     /**
@@ -185,7 +186,7 @@ public final class BdResConstants {
                 .getSystemService("connectivity")).getActiveNetworkInfo();
         boolean res = false;
         if ((networkInfo == null) || (!networkInfo.isAvailable()))
-            Toast.makeText(context, BdResConstants.getStringResources(context, "appswitch_no_network"), 0).show();
+            Toast.makeText(context, BdResConstants.getStringResources(context, "appswitch_no_network"), Toast.LENGTH_SHORT).show();
         else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             res = true;
         return res;
