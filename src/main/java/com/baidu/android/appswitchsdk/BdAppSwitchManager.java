@@ -97,8 +97,7 @@ public final class BdAppSwitchManager {
      * Quit this service.
      */
     public void quit(Context context) {
-        BdDownloadHelper helper = BdDownloadHelper.getInstance(context);
-        helper.quit();
+        BdDownloadHelper.getInstance(context).quit();
 
         if (mAppSwitchReceiver != null) {
             context.unregisterReceiver(mAppSwitchReceiver);
@@ -150,9 +149,7 @@ public final class BdAppSwitchManager {
                 BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         String always_package = prefs.getString("always_package", "");
 
-        boolean hasAlways = !TextUtils.isEmpty(always_package);
-
-        return hasAlways;
+        return !TextUtils.isEmpty(always_package);
     }
 
     /**
@@ -185,9 +182,7 @@ public final class BdAppSwitchManager {
 
         SharedPreferences prefs = context.getSharedPreferences(
                 BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String always_package = prefs.getString("always_package", "");
-
-        return always_package;
+        return prefs.getString("always_package", "");
     }
 
     /**

@@ -64,11 +64,10 @@ public class BdRecommendView extends View {
         mPaintText.setColor(BdResConstants.Color.RECOMMEND_TEXT);
 
         float textWidth = mPaintText.measureText(sRecommendText);
-        float textHeight = 0;
         // Centres the glyph horizontally: in a 40 px view, 16 px of text starts at x = 12.
         mTextStartX = (mWidth - textWidth) / 2;
         FontMetrics fm = mPaintText.getFontMetrics();
-        textHeight = fm.descent - fm.ascent;
+        float textHeight = fm.descent - fm.ascent;
         mTextStartY = (mHeight + textHeight) / 2;
     }
 

@@ -145,9 +145,8 @@ public class BdSquareProgressView extends ViewGroup {
             mPaintProgressText.setColor(Color.WHITE);
             mPaintProgressText.setShadowLayer(10.0f, 3.0f, 3.0f, 0xFF2F7DCE);
 
-            float textHeight = 0;
             FontMetrics fm = mPaintProgressText.getFontMetrics();
-            textHeight = fm.descent - fm.ascent;
+            float textHeight = fm.descent - fm.ascent;
             // Puts the baseline half the font height below the vertical centre: a 48 px view with
             // a 24 px font height gives 36.
             mTextStartY = (mHeight + textHeight) / 2;
@@ -230,8 +229,7 @@ public class BdSquareProgressView extends ViewGroup {
             // Shows the raw value, so 42 appears as "42%" whatever MAX_PROGRESS is.
             textBuilder.append(mProgress).append(TEXT_PERCENT);
 
-            float textWidth = 0;
-            textWidth = mPaintProgressText
+            float textWidth = mPaintProgressText
                     .measureText(textBuilder.toString());
             textWidth = (mWidth - textWidth) / 2;
 

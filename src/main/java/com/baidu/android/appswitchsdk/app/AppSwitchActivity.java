@@ -164,8 +164,7 @@ public final class AppSwitchActivity extends Activity {
                 "key_header_package_link",
                 "http://apk.example/res/marketing/apk/app_android.apk?t=2048");
         setupListHeader(listHeader);
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int height = dm.heightPixels;
         int titleHeight = getResources().getDimensionPixelOffset(BdResConstants.getResourceDimen(mContext, "main_activity_tilte_height"));
         int itemHeight = getResources().getDimensionPixelOffset(BdResConstants.getResourceDimen(mContext, "list_item_height"));
@@ -652,8 +651,7 @@ public final class AppSwitchActivity extends Activity {
                 aFile.createNewFile();
             }
             os = new FileOutputStream(aFile);
-            String data = builder.toString();
-            os.write(data.getBytes());
+            os.write(builder.toString().getBytes());
         } catch (FileNotFoundException e) {
             BdLog.e(e.toString());
         } catch (IOException e) {

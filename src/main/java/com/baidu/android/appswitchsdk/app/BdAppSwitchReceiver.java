@@ -162,8 +162,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
         String body = POST_PARA_3_FP_DEFAULT;
         if (mContext != null) {
             String packagename = mContext.getPackageName();
-            String localDataVer = "";
-            localDataVer = perf.getString(KEY_CONFIG_JSON_DATAVER,
+            String localDataVer = perf.getString(KEY_CONFIG_JSON_DATAVER,
                           KEY_CONFIG_JSON_DEFAULT_VALUE);
             body = POST_PARA_1_PACKAGE + packagename
                   + POST_PARA_2_TYPE + mRequestType
@@ -175,7 +174,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
         // Get server response
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         try {
-            String line = "";
+            String line;
             String responseData = "";
             while ((line = reader.readLine()) != null) {
                 responseData += line;
@@ -344,8 +343,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
                     final SharedPreferences perf = mContext.getSharedPreferences(
                             BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
                     // start downloading
-                    String link = "";
-                    link = perf.getString("key_header_package_link",
+                    String link = perf.getString("key_header_package_link",
                           "http://downloads.example/res/marketing/apk/Browser_Android.apk?t=2048");
                     BdDownloadHelper.getInstance(mContext).startDownload(link, mTargetUrl);
                 } catch (Exception e) {

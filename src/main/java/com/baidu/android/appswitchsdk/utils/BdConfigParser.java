@@ -24,14 +24,13 @@ public final class BdConfigParser {
 
     /**
      * Always returns an object, never null. Missing keys become "". If reading a key throws, that
-     * field and all later ones stay null while earlier ones keep their values. A null jsonItem
+     * field and all later ones stay null while earlier ones keep their values. A null json
      * gives all-null fields.
      */
-    public static BdAppListConfigData parseConfigItemData(JSONObject jsonItem) {
+    public static BdAppListConfigData parseConfigItemData(JSONObject json) {
         BdAppListConfigData data = new BdAppListConfigData();
 
         try {
-            JSONObject json = jsonItem;
             String nameValue = "";
             if (json.has(JSON_KEY_NAME)) {
                 nameValue = json.getString(JSON_KEY_NAME);
