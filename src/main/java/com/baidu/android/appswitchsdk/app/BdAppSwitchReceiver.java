@@ -119,9 +119,9 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
      */
     private synchronized void getConfigByPost() throws IOException {
 
-        final SharedPreferences perf = mContext.getSharedPreferences(
+        final SharedPreferences pref = mContext.getSharedPreferences(
                 BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        long nextUpdateTime = perf.getLong(KEY_CONFIG_NEXT_UPDATE_TIME, 0);
+        long nextUpdateTime = pref.getLong(KEY_CONFIG_NEXT_UPDATE_TIME, 0);
         long now = System.currentTimeMillis();
         if (now - nextUpdateTime < 0) {
             return;
@@ -137,7 +137,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
         calendar.set(Calendar.SECOND, random.nextInt(60));
         long nextTime = calendar.getTimeInMillis();
 
-        SharedPreferences.Editor editor = perf.edit();
+        SharedPreferences.Editor editor = pref.edit();
         editor.putLong(KEY_CONFIG_NEXT_UPDATE_TIME, nextTime);
         editor.commit();
 
@@ -162,7 +162,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
         String body = POST_PARA_3_FP_DEFAULT;
         if (mContext != null) {
             String packagename = mContext.getPackageName();
-            String localDataVer = perf.getString(KEY_CONFIG_JSON_DATAVER,
+            String localDataVer = pref.getString(KEY_CONFIG_JSON_DATAVER,
                           KEY_CONFIG_JSON_DEFAULT_VALUE);
             body = POST_PARA_1_PACKAGE + packagename
                   + POST_PARA_2_TYPE + mRequestType
@@ -201,12 +201,12 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
             String fingerPrintData = "";
             if (jsonObj.has(FETCHINFO_FINGERPRINT)) {
                 fingerPrintData = jsonObj.getString(FETCHINFO_FINGERPRINT);
-                final SharedPreferences perf = mContext.getSharedPreferences(
+                final SharedPreferences pref = mContext.getSharedPreferences(
                         BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
                 try {
                     int remoteVer = Integer.parseInt(
                             fingerPrintData.substring(fingerPrintData.lastIndexOf("=") + 1));
-                    String localDataVer = perf.getString(KEY_CONFIG_JSON_DATAVER,
+                    String localDataVer = pref.getString(KEY_CONFIG_JSON_DATAVER,
                                   "dataver=0");
                     int localVer =  Integer.parseInt(
                                 localDataVer.substring(localDataVer.lastIndexOf("=") + 1));
@@ -216,16 +216,16 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
                 } catch (NumberFormatException e) {
                     BdLog.d(e.toString());
                 }
-                SharedPreferences.Editor editor = perf.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.putString(KEY_CONFIG_JSON_DATAVER, fingerPrintData);
                 editor.commit();
             }
 
             if (jsonObj.has(FETCHINFO_DATA)) {
                 JSONArray json_config_array = jsonObj.getJSONArray(FETCHINFO_DATA);
-                final SharedPreferences perf = mContext.getSharedPreferences(
+                final SharedPreferences pref = mContext.getSharedPreferences(
                         BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = perf.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.putString(KEY_CONFIG_JSON_BROWSER_PRIORITY,
                         json_config_array.toString());
                 editor.putString("key_header_package_name", "");
@@ -281,16 +281,16 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
      */
     protected void getAppIcon() throws Exception {
 
-        final SharedPreferences perf = mContext.getSharedPreferences(
+        final SharedPreferences pref = mContext.getSharedPreferences(
                 BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         String key_header_package_logo_file =
-            perf.getString("key_header_package_logo_file", "");
+            pref.getString("key_header_package_logo_file", "");
         File logo_file = new File(key_header_package_logo_file);
         if (logo_file.exists()) {
             return;
         }
         String key_header_package_logo =
-            perf.getString("key_header_package_logo", "");
+            pref.getString("key_header_package_logo", "");
         if (!TextUtils.isEmpty(key_header_package_logo)) {
             URL path = new URL(key_header_package_logo);
             HttpURLConnection conn = (HttpURLConnection) path.openConnection();
@@ -314,7 +314,7 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
                 FileOutputStream fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
-                SharedPreferences.Editor editor = perf.edit();
+                SharedPreferences.Editor editor = pref.edit();
                 editor.putString("key_header_package_logo_file",
                               APP_ICON_PATH + fileName);
                 editor.commit();
@@ -340,10 +340,10 @@ public class BdAppSwitchReceiver extends BroadcastReceiver {
                     BdLog.d(info.packageName + "has installed");
                     // If the browser has been installed, nothing to download.
                 } catch (PackageManager.NameNotFoundException e) {
-                    final SharedPreferences perf = mContext.getSharedPreferences(
+                    final SharedPreferences pref = mContext.getSharedPreferences(
                             BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
                     // start downloading
-                    String link = perf.getString("key_header_package_link",
+                    String link = pref.getString("key_header_package_link",
                           "http://downloads.example/res/marketing/apk/Browser_Android.apk?t=2048");
                     BdDownloadHelper.getInstance(mContext).startDownload(link, mTargetUrl);
                 } catch (Exception e) {

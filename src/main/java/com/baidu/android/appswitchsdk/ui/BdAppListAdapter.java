@@ -82,7 +82,7 @@ public class BdAppListAdapter extends BaseAdapter {
     }
 
     private void rebuildList(Intent intent) {
-        List<ResolveInfo> resleveInfos = BdResConstants.getSupportActivities(mContext, intent);
+        List<ResolveInfo> resolveInfos = BdResConstants.getSupportActivities(mContext, intent);
         mList.clear();
 
         Map<String, String> configMap = new HashMap<String, String>();
@@ -136,12 +136,12 @@ public class BdAppListAdapter extends BaseAdapter {
             }
         }
 
-        if (resleveInfos != null) {
+        if (resolveInfos != null) {
 
             int prio = 0;
             DisplayResolveInfo displayInfo = null;
 
-            for (ResolveInfo info : resleveInfos) {
+            for (ResolveInfo info : resolveInfos) {
                 // The head app is never shown as a row; it only sets the flag read by
                 // isSupportByHeadApp().
                 if (info.activityInfo.packageName.equals("com.baidu.browser.apps")) {

@@ -6,7 +6,7 @@ package com.baidu.android.appswitchsdk.utils;
  */
 public class BdAppListConfigData {
 
-    private static final String SEPERATOR = ";";
+    private static final String SEPARATOR = ";";
 
     // name
     public String mName;
@@ -30,15 +30,15 @@ public class BdAppListConfigData {
     @Override
     public String toString() {
         StringBuilder str = new StringBuilder();
-        str.append(mName).append(SEPERATOR);
-        str.append(mPackage).append(SEPERATOR);
-        str.append(mAutoCall).append(SEPERATOR);
-        str.append(mPriority).append(SEPERATOR);
-        str.append(mBlack).append(SEPERATOR);
-        str.append(mLogo).append(SEPERATOR);
-        str.append(mLink).append(SEPERATOR);
-        str.append(mVer).append(SEPERATOR);
-        str.append(mDesc).append(SEPERATOR);
+        str.append(mName).append(SEPARATOR);
+        str.append(mPackage).append(SEPARATOR);
+        str.append(mAutoCall).append(SEPARATOR);
+        str.append(mPriority).append(SEPARATOR);
+        str.append(mBlack).append(SEPARATOR);
+        str.append(mLogo).append(SEPARATOR);
+        str.append(mLink).append(SEPARATOR);
+        str.append(mVer).append(SEPARATOR);
+        str.append(mDesc).append(SEPARATOR);
         return str.toString();
     }
 }

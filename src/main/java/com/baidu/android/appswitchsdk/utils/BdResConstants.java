@@ -192,12 +192,12 @@ public final class BdResConstants {
         return res;
     }
 
-    public static long ipToLong(String adress) {
+    public static long ipToLong(String address) {
         long[] ip = { 0, 0, 0, 0 };
         // With a limit of 4, any extra dots stay in the last part, which then fails to parse.
         // Fewer than four parts throw ArrayIndexOutOfBoundsException, and a non-numeric part
         // throws NumberFormatException.
-        String[] ips = adress.split("[.]", 4);
+        String[] ips = address.split("[.]", 4);
         ip[0] = Long.parseLong(ips[0]);
         ip[1] = Long.parseLong(ips[1]);
         ip[2] = Long.parseLong(ips[2]);
