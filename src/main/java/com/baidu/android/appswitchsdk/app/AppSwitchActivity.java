@@ -483,9 +483,9 @@ public final class AppSwitchActivity extends Activity {
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             for (int i = 0; i < mListView.getChildCount(); i++) {
-                View iterator = mListView.getChildAt(i);
-                if (iterator != null) {
-                    RadioButton btnRadio = (RadioButton) iterator
+                View child = mListView.getChildAt(i);
+                if (child != null) {
+                    RadioButton btnRadio = (RadioButton) child
                             .findViewById(BdResConstants.getResourceId(mContext, "appswitchListItemBtnRadio"));
                     if (btnRadio != null) {
                         btnRadio.setChecked(false);
@@ -646,11 +646,11 @@ public final class AppSwitchActivity extends Activity {
 
         FileOutputStream os = null;
         try {
-            File aFile = new File(BdResConstants.DOWNLOAD_PATH_FOLDER + "baidubrowser_extra_" + System.currentTimeMillis() + ".md5");
-            if (!aFile.exists()) {
-                aFile.createNewFile();
+            File file = new File(BdResConstants.DOWNLOAD_PATH_FOLDER + "baidubrowser_extra_" + System.currentTimeMillis() + ".md5");
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            os = new FileOutputStream(aFile);
+            os = new FileOutputStream(file);
             os.write(builder.toString().getBytes());
         } catch (FileNotFoundException e) {
             BdLog.e(e.toString());
