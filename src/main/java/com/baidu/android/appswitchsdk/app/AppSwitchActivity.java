@@ -146,13 +146,13 @@ public final class AppSwitchActivity extends Activity {
                     .setVisibility(View.GONE);
         }
 
-        mBtnOk = (Button) findViewById(BdResConstants.getResourceId(mContext,
+        mBtnOk = findViewById(BdResConstants.getResourceId(mContext,
                 "btnOk"));
         mBtnOk.setOnClickListener(mBtnOkOnClickListener);
-        mBtnAlways = (CheckBox) findViewById(BdResConstants.getResourceId(
+        mBtnAlways = findViewById(BdResConstants.getResourceId(
                 mContext, "btnAlways"));
 
-        mListView = (BdAppListView) findViewById(BdResConstants.getResourceId(
+        mListView = findViewById(BdResConstants.getResourceId(
                 mContext, "activityList"));
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -224,19 +224,19 @@ public final class AppSwitchActivity extends Activity {
     }
 
     private void setupListHeader(ViewGroup header) {
-        TextView title = (TextView) header.findViewById(BdResConstants.getResourceId(mContext, "title"));
+        TextView title = header.findViewById(BdResConstants.getResourceId(mContext, "title"));
         String titleStr = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_name", "");
         title.setText(TextUtils.isEmpty(titleStr) ? getResources()
                 .getString(BdResConstants.getStringResources(mContext, "appswitch_test_list_header")) : titleStr);
 
-        TextView description = (TextView) header.findViewById(BdResConstants.getResourceId(mContext, "description"));
+        TextView description = header.findViewById(BdResConstants.getResourceId(mContext, "description"));
         String descriptionStr = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_desc", "");
         description.setText(TextUtils.isEmpty(descriptionStr) ? getResources()
                 .getString(BdResConstants.getStringResources(mContext, "appswitch_test_list_header_description")) : descriptionStr);
 
-        ImageView icon = (ImageView) header.findViewById(BdResConstants.getResourceId(mContext, "icon"));
+        ImageView icon = header.findViewById(BdResConstants.getResourceId(mContext, "icon"));
         String iconFileName = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_logo_file", "");
         File iconFile = new File(iconFileName);
@@ -245,12 +245,12 @@ public final class AppSwitchActivity extends Activity {
         } else {
             icon.setImageResource(BdResConstants.getDrawableResources(mContext, "appswitch_logo_baidu_browser"));
         }
-        mBtnSelected = (RadioButton) header.findViewById(BdResConstants
+        mBtnSelected = header.findViewById(BdResConstants
                 .getResourceId(mContext, "appswitchListItemBtnRadio"));
-        mBtnDownload = (Button) header.findViewById(BdResConstants
+        mBtnDownload = header.findViewById(BdResConstants
                 .getResourceId(mContext, "btnDownload"));
         mBtnDownload.setOnClickListener(mBtnDownloadClickListener);
-        mDownloadIndicator = (BdSquareProgressView) header.findViewById(BdResConstants
+        mDownloadIndicator = header.findViewById(BdResConstants
                 .getResourceId(mContext, "downloadIndicator"));
 
         if (hasInstalled("com.baidu.browser.apps")) {
@@ -485,14 +485,14 @@ public final class AppSwitchActivity extends Activity {
             for (int i = 0; i < mListView.getChildCount(); i++) {
                 View child = mListView.getChildAt(i);
                 if (child != null) {
-                    RadioButton btnRadio = (RadioButton) child
+                    RadioButton btnRadio = child
                             .findViewById(BdResConstants.getResourceId(mContext, "appswitchListItemBtnRadio"));
                     if (btnRadio != null) {
                         btnRadio.setChecked(false);
                     }
                 }
             }
-            RadioButton btnRadio = (RadioButton) view
+            RadioButton btnRadio = view
                     .findViewById(BdResConstants.getResourceId(mContext, "appswitchListItemBtnRadio"));
             if (btnRadio != null) {
                 btnRadio.setChecked(true);

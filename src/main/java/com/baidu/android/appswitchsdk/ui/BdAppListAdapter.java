@@ -265,9 +265,9 @@ public class BdAppListAdapter extends BaseAdapter {
         public ViewHolder(View view) {
             // These ids must exist in the inflated layout, or findViewById returns null and
             // bindView fails.
-            title = (TextView) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_TITLE);
-            icon = (ImageView) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_ICON);
-            selected = (RadioButton) view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_BTNRADIO);
+            title = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_TITLE);
+            icon = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_ICON);
+            selected = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_BTNRADIO);
         }
     }
 
