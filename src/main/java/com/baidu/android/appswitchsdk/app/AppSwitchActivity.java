@@ -146,13 +146,13 @@ public final class AppSwitchActivity extends Activity {
                     .setVisibility(View.GONE);
         }
 
-        mBtnOk = (Button) findViewById(BdResConstants.getResourceId(mContext,
+        mBtnOk = findViewById(BdResConstants.getResourceId(mContext,
                 "btnOk"));
         mBtnOk.setOnClickListener(mBtnOkOnClickListener);
-        mBtnAlways = (CheckBox) findViewById(BdResConstants.getResourceId(
+        mBtnAlways = findViewById(BdResConstants.getResourceId(
                 mContext, "btnAlways"));
 
-        mListView = (BdAppListView) findViewById(BdResConstants.getResourceId(
+        mListView = findViewById(BdResConstants.getResourceId(
                 mContext, "activityList"));
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -164,8 +164,7 @@ public final class AppSwitchActivity extends Activity {
                 "key_header_package_link",
                 "http://apk.example/res/marketing/apk/app_android.apk?t=2048");
         setupListHeader(listHeader);
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int height = dm.heightPixels;
         int titleHeight = getResources().getDimensionPixelOffset(BdResConstants.getResourceDimen(mContext, "main_activity_tilte_height"));
         int itemHeight = getResources().getDimensionPixelOffset(BdResConstants.getResourceDimen(mContext, "list_item_height"));
@@ -225,19 +224,19 @@ public final class AppSwitchActivity extends Activity {
     }
 
     private void setupListHeader(ViewGroup header) {
-        TextView title = (TextView) header.findViewById(BdResConstants.getResourceId(mContext, "title"));
+        TextView title = header.findViewById(BdResConstants.getResourceId(mContext, "title"));
         String titleStr = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_name", "");
         title.setText(TextUtils.isEmpty(titleStr) ? getResources()
                 .getString(BdResConstants.getStringResources(mContext, "appswitch_test_list_header")) : titleStr);
 
-        TextView description = (TextView) header.findViewById(BdResConstants.getResourceId(mContext, "description"));
+        TextView description = header.findViewById(BdResConstants.getResourceId(mContext, "description"));
         String descriptionStr = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_desc", "");
         description.setText(TextUtils.isEmpty(descriptionStr) ? getResources()
                 .getString(BdResConstants.getStringResources(mContext, "appswitch_test_list_header_description")) : descriptionStr);
 
-        ImageView icon = (ImageView) header.findViewById(BdResConstants.getResourceId(mContext, "icon"));
+        ImageView icon = header.findViewById(BdResConstants.getResourceId(mContext, "icon"));
         String iconFileName = getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                 "key_header_package_logo_file", "");
         File iconFile = new File(iconFileName);
@@ -246,12 +245,12 @@ public final class AppSwitchActivity extends Activity {
         } else {
             icon.setImageResource(BdResConstants.getDrawableResources(mContext, "appswitch_logo_baidu_browser"));
         }
-        mBtnSelected = (RadioButton) header.findViewById(BdResConstants
+        mBtnSelected = header.findViewById(BdResConstants
                 .getResourceId(mContext, "appswitchListItemBtnRadio"));
-        mBtnDownload = (Button) header.findViewById(BdResConstants
+        mBtnDownload = header.findViewById(BdResConstants
                 .getResourceId(mContext, "btnDownload"));
         mBtnDownload.setOnClickListener(mBtnDownloadClickListener);
-        mDownloadIndicator = (BdSquareProgressView) header.findViewById(BdResConstants
+        mDownloadIndicator = header.findViewById(BdResConstants
                 .getResourceId(mContext, "downloadIndicator"));
 
         if (hasInstalled("com.baidu.browser.apps")) {
@@ -265,7 +264,7 @@ public final class AppSwitchActivity extends Activity {
             BdDLinfo task = mBdDLHelper.getTaskInfo();
             if (task != null && task.mTotalbytes != 0) {
                 percent = (int) (task.mTransferredbytes * 100 / task.mTotalbytes);
-                if (percent > 100) {
+                if (percent > PROGRESS_MAX) {
                     percent = 0;
                     BdDownloadHelper.getInstance(mContext).saveDownloadId("");
                 }
@@ -484,16 +483,16 @@ public final class AppSwitchActivity extends Activity {
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             for (int i = 0; i < mListView.getChildCount(); i++) {
-                View iterator = mListView.getChildAt(i);
-                if (iterator != null) {
-                    RadioButton btnRadio = (RadioButton) iterator
+                View child = mListView.getChildAt(i);
+                if (child != null) {
+                    RadioButton btnRadio = child
                             .findViewById(BdResConstants.getResourceId(mContext, "appswitchListItemBtnRadio"));
                     if (btnRadio != null) {
                         btnRadio.setChecked(false);
                     }
                 }
             }
-            RadioButton btnRadio = (RadioButton) view
+            RadioButton btnRadio = view
                     .findViewById(BdResConstants.getResourceId(mContext, "appswitchListItemBtnRadio"));
             if (btnRadio != null) {
                 btnRadio.setChecked(true);
@@ -647,13 +646,12 @@ public final class AppSwitchActivity extends Activity {
 
         FileOutputStream os = null;
         try {
-            File aFile = new File(BdResConstants.DOWNLOAD_PATH_FOLDER + "baidubrowser_extra_" + System.currentTimeMillis() + ".md5");
-            if (!aFile.exists()) {
-                aFile.createNewFile();
+            File file = new File(BdResConstants.DOWNLOAD_PATH_FOLDER + "baidubrowser_extra_" + System.currentTimeMillis() + ".md5");
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            os = new FileOutputStream(aFile);
-            String data = builder.toString();
-            os.write(data.getBytes());
+            os = new FileOutputStream(file);
+            os.write(builder.toString().getBytes());
         } catch (FileNotFoundException e) {
             BdLog.e(e.toString());
         } catch (IOException e) {

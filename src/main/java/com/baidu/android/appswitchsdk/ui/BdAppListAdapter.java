@@ -82,7 +82,7 @@ public class BdAppListAdapter extends BaseAdapter {
     }
 
     private void rebuildList(Intent intent) {
-        List<ResolveInfo> resleveInfos = BdResConstants.getSupportActivities(mContext, intent);
+        List<ResolveInfo> resolveInfos = BdResConstants.getSupportActivities(mContext, intent);
         mList.clear();
 
         Map<String, String> configMap = new HashMap<String, String>();
@@ -91,7 +91,7 @@ public class BdAppListAdapter extends BaseAdapter {
         blackList.add(BLACK_TB);
 
         List<BdAppListConfigData> configDataList = null;
-        SharedPreferences sp = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(BdResConstants.PREFERENCE_NAME, Context.MODE_PRIVATE);
         // The config is a JSON array of objects; an empty string means no config, and only the
         // defaults apply.
         String config = sp.getString("CONFIG_JSON", "");
@@ -136,12 +136,12 @@ public class BdAppListAdapter extends BaseAdapter {
             }
         }
 
-        if (resleveInfos != null) {
+        if (resolveInfos != null) {
 
             int prio = 0;
             DisplayResolveInfo displayInfo = null;
 
-            for (ResolveInfo info : resleveInfos) {
+            for (ResolveInfo info : resolveInfos) {
                 // The head app is never shown as a row; it only sets the flag read by
                 // isSupportByHeadApp().
                 if (info.activityInfo.packageName.equals("com.baidu.browser.apps")) {
@@ -265,9 +265,9 @@ public class BdAppListAdapter extends BaseAdapter {
         public ViewHolder(View view) {
             // These ids must exist in the inflated layout, or findViewById returns null and
             // bindView fails.
-            title = (TextView) view.findViewById(2131034113);
-            icon = (ImageView) view.findViewById(2131034112);
-            selected = (RadioButton) view.findViewById(2131034114);
+            title = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_TITLE);
+            icon = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_ICON);
+            selected = view.findViewById(BdResConstants.ID_APPSWITCH_LIST_ITEM_BTNRADIO);
         }
     }
 

@@ -2,6 +2,7 @@ package com.baidu.android.appswitchsdk.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -173,7 +174,7 @@ public final class BdResConstants {
     public static List<ResolveInfo> getSupportActivities(Context context,
             Intent intent) {
         return context.getPackageManager().queryIntentActivities(
-                intent, 0x10000);
+                intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     /**
@@ -185,18 +186,18 @@ public final class BdResConstants {
                 .getSystemService("connectivity")).getActiveNetworkInfo();
         boolean res = false;
         if ((networkInfo == null) || (!networkInfo.isAvailable()))
-            Toast.makeText(context, BdResConstants.getStringResources(context, "appswitch_no_network"), 0).show();
+            Toast.makeText(context, BdResConstants.getStringResources(context, "appswitch_no_network"), Toast.LENGTH_SHORT).show();
         else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             res = true;
         return res;
     }
 
-    public static long ipToLong(String adress) {
+    public static long ipToLong(String address) {
         long[] ip = { 0, 0, 0, 0 };
         // With a limit of 4, any extra dots stay in the last part, which then fails to parse.
         // Fewer than four parts throw ArrayIndexOutOfBoundsException, and a non-numeric part
         // throws NumberFormatException.
-        String[] ips = adress.split("[.]", 4);
+        String[] ips = address.split("[.]", 4);
         ip[0] = Long.parseLong(ips[0]);
         ip[1] = Long.parseLong(ips[1]);
         ip[2] = Long.parseLong(ips[2]);
