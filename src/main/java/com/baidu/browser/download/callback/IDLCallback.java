@@ -12,13 +12,13 @@ public interface IDLCallback {
     /**
      * Callback to notify some info when task start.
      *
-     * @param aKey         : the key of task
-     * @param aTotalLength : the length of task
-     * @param aCreatedTime : the time when task start
-     * @param aUrl         : the url of task
-     * @param aFileName    : the filename of task
+     * @param aKey          : the key of task
+     * @param aTotalLength  : the length of task
+     * @param aCurrentSofar : the length of already download file
+     * @param aSavePath     : the save path of task
+     * @param aFileName     : the filename of task
      */
-    public void onStart(String aKey, long aTotalLength, Long aCreatedTime, String aUrl, String aFileName);
+    public void onStart(String aKey, long aTotalLength, Long aCurrentSofar, String aSavePath, String aFileName);
 
     /**
      * Callback to notify some info when task complete.
@@ -26,22 +26,22 @@ public interface IDLCallback {
      * @param aKey          : the key of task
      * @param aTotalLength  : the lenght of downloaded file
      * @param aCurrentSofar : the lenght of current file
-     * @param aUrl          : the url of task
+     * @param aSavePath     : the save path of task
      * @param aFileName     : the filename of task
-     * @param aCompleteTime : the time when completed
+     * @param aSpeed        : download speed
      */
-    public void onSuccess(String aKey, long aTotalLength, long aCurrentSofar, String aUrl, String aFileName, long aCompleteTime);
+    public void onSuccess(String aKey, long aTotalLength, long aCurrentSofar, String aSavePath, String aFileName, long aSpeed);
 
     /**
      * Callback to notify some info when task fail.
      *
      * @param aKey          : the key of task
      * @param aCurrentSofar : the lenght of current file
-     * @param aUrl          : the url of task
-     * @param aFileName     : the filename of task
      * @param aSavePath     : the save path of task
+     * @param aFileName     : the filename of task
+     * @param aErrorStr     : the error of task
      */
-    public void onFail(String aKey, long aCurrentSofar, String aUrl, String aFileName, String aSavePath);
+    public void onFail(String aKey, long aCurrentSofar, String aSavePath, String aFileName, String aErrorStr);
 
     /**
      * Callback to notify some info when task cancel.
@@ -49,22 +49,22 @@ public interface IDLCallback {
      * @param aKey          : the key of task
      * @param aTotalLength  : the lenght of total file
      * @param aCurrentSofar : the lenght of current file
-     * @param aUrl          : the url of task
+     * @param aSavePath     : the save path of task
      * @param aFileName     : the filename of task
      */
-    public void onCancel(String aKey, long aTotalLength, long aCurrentSofar, String aUrl, String aFileName);
+    public void onCancel(String aKey, long aTotalLength, long aCurrentSofar, String aSavePath, String aFileName);
 
     /**
      * Callback to notify some info when task pause.
      *
      * @param aKey          : the key of task
-     * @param aCurrentSofar : the lenght of already download file
      * @param aTotalLength  : the lenght of total file
-     * @param aUrl          : the url of task
-     * @param aFileName     : the filename of task
+     * @param aCurrentSofar : the lenght of already download file
      * @param aSavePath     : the save path of task
+     * @param aFileName     : the filename of task
+     * @param aErrorStr     : the reason of pause
      */
-    public void onPause(String aKey, long aCurrentSofar, long aTotalLength, String aUrl, String aFileName, String aSavePath);
+    public void onPause(String aKey, long aTotalLength, long aCurrentSofar, String aSavePath, String aFileName, String aErrorStr);
 
     /**
      * Callback to notify some info when task recive piece.
