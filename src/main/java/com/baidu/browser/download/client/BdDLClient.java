@@ -46,9 +46,9 @@ public abstract class BdDLClient {
     /**
      * pause a task.
      *
-     * @param mKey : the key of task
+     * @param aKey : the key of task
      */
-    public abstract void pause(String mKey);
+    public abstract void pause(String aKey);
 
     /**
      * pause all task.
@@ -58,10 +58,10 @@ public abstract class BdDLClient {
     /**
      * cancel a task.
      *
-     * @param mKey          : the key of task
+     * @param aKey          : the key of task
      * @param aIsDeleteFile : delet file or not
      */
-    public abstract void cancel(String mKey, boolean aIsDeleteFile);
+    public abstract void cancel(String aKey, boolean aIsDeleteFile);
 
     /**
      * cancel all task.
@@ -74,9 +74,9 @@ public abstract class BdDLClient {
     /**
      * resume a task.
      *
-     * @param mKey : the key of task
+     * @param aKey : the key of task
      */
-    public abstract void resume(String mKey);
+    public abstract void resume(String aKey);
 
     /**
      * resume all task.

@@ -51,8 +51,8 @@ class BdDLNormalClient extends BdDLClient {
     }
 
     @Override
-    public void pause(String mKey) {
-        BdDLTaskcenter.getInstance(mContext).pausetask(mKey, true);
+    public void pause(String aKey) {
+        BdDLTaskcenter.getInstance(mContext).pausetask(aKey, true);
     }
 
     @Override
@@ -61,8 +61,8 @@ class BdDLNormalClient extends BdDLClient {
     }
 
     @Override
-    public void cancel(String mKey, boolean aIsDeleteFile) {
-        BdDLTaskcenter.getInstance(mContext).cancelTask(mKey, aIsDeleteFile, true);
+    public void cancel(String aKey, boolean aIsDeleteFile) {
+        BdDLTaskcenter.getInstance(mContext).cancelTask(aKey, aIsDeleteFile, true);
     }
 
     @Override
@@ -77,8 +77,8 @@ class BdDLNormalClient extends BdDLClient {
     }
 
     @Override
-    public void resume(String mKey) {
-        BdDLTaskcenter.getInstance(mContext).resumeTask(mKey, true);
+    public void resume(String aKey) {
+        BdDLTaskcenter.getInstance(mContext).resumeTask(aKey, true);
     }
 
     @Override
