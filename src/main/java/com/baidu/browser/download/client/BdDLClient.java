@@ -92,8 +92,7 @@ public abstract class BdDLClient {
     public BdDLinfo getSingleinfo(String aKey) {
         // Reads from the shared task center instead of this client, and passes null rather than
         // mContext as the context argument.
-        BdDLinfo info = BdDLTaskcenter.getInstance(null).getSingleinfo(aKey);
-        return info;
+        return BdDLTaskcenter.getInstance(null).getSingleinfo(aKey);
     }
 
     /**
