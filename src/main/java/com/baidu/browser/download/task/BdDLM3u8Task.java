@@ -176,7 +176,7 @@ public class BdDLM3u8Task extends BdDLTask {
 		}
 
 		@Override
-		public void onDownload(byte[] binaryData, int dataSize, long filelength) {
+		public void onDownload(byte[] binaryData, int dataSize, long filepos) {
 			// The file is opened lazily on the first chunk and closed by exit().
 			if (mOut == null) {
 				// 创建
@@ -219,7 +219,7 @@ public class BdDLM3u8Task extends BdDLTask {
 		}
 
 		@Override
-		public void onSuccess(byte[] arg0) {
+		public void onSuccess(byte[] binaryData) {
 			exit();
 			// Marks the segment as local in the playlist before counting it, so init() treats it
 			// as done after a restart.
@@ -306,7 +306,7 @@ public class BdDLM3u8Task extends BdDLTask {
 		}
 
 		@Override
-		public void onPaused(int headerBit) {
+		public void onPaused(int statusCode) {
 			exit();
 			// cancel() sends its own CANCEL message, so a CANCEL status sends no PAUSE here.
 			if (mInfo.mStatus == BdDLinfo.Status.PAUSED
@@ -322,7 +322,7 @@ public class BdDLM3u8Task extends BdDLTask {
 		}
 
 		@Override
-		public void onContinueDownload(int status) {
+		public void onContinueDownload(int isSupport) {
 			//不支持
 		}
 
