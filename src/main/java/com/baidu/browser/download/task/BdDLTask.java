@@ -12,7 +12,7 @@ public abstract class BdDLTask implements Comparable<BdDLTask> {
      * Retries of a connection failure before the task fails; retry() waits 10 s longer before
      * each one.
      */
-    private static final int RETRY_TIMES = 12;
+    static final int RETRY_TIMES = 12;
 
     BdDLinfo mInfo;
     /** Start of this transfer and the bytes received since, for the speed. */
