@@ -453,9 +453,9 @@ public class BdDLNormalTask extends BdDLTask {
         }
         // The wait grows as retries run out. For example, if mRetrytimes is 2 after the decrement,
         // the wait is (12 - 2) * 10000 = 100000 ms. The sleep blocks the calling thread.
-        int retryinteval = (RETRY_TIMES - mRetrytimes) * 10000;
+        int retryInterval = (RETRY_TIMES - mRetrytimes) * 10000;
         try {
-            Thread.sleep(retryinteval);
+            Thread.sleep(retryInterval);
             // The restart happens only if the task is still RUNNING after the sleep. A pause or
             // cancel during the wait still returns true, so onFailure does not also mark the task
             // FAIL.

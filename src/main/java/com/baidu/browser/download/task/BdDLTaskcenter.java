@@ -423,8 +423,8 @@ public final class BdDLTaskcenter {
         mHandler.sendMessage(msg);
     }
 
-    public int getRunningNumByAttribute(String aAttrbute) {
-        return mRunningLists.getRunningNumByattribute(aAttrbute);
+    public int getRunningNumByAttribute(String aAttribute) {
+        return mRunningLists.getRunningNumByattribute(aAttribute);
     }
 
     public BdDLinfo getRunningTaskInfoForMenu() {
@@ -480,7 +480,7 @@ public final class BdDLTaskcenter {
      */
     public String addtask(BdDLinfo aInfo) {
         // 检查网络和SD卡状态, 满足下载的条件才能下载
-        if (!checkEnviroment(aInfo)) {
+        if (!checkEnvironment(aInfo)) {
             return null;
         }
         if (!TextUtils.isEmpty(aInfo.mUrl)) {
@@ -821,7 +821,7 @@ public final class BdDLTaskcenter {
 
         BdDLTask task = this.mAlltaskMap.get(aKey);
         if (task != null) {
-            if (!checkEnviroment(task.mInfo)) {
+            if (!checkEnvironment(task.mInfo)) {
                 return;
             }
             Log.d(TAG, "resume task. Key: " + task.mInfo.mFilename);
@@ -863,7 +863,7 @@ public final class BdDLTaskcenter {
     public void resumeAll(String aType, boolean isManual) {
         Set<String> keySet;
         // The argument is not consulted. Only network and storage state decide.
-        if (!checkEnviroment(null)) {
+        if (!checkEnvironment(null)) {
             return;
         }
         keySet = this.mAlltaskMap.keySet();
@@ -959,7 +959,7 @@ public final class BdDLTaskcenter {
      * @param aInfo 下载内容
      * @return
      */
-    private boolean checkEnviroment(BdDLinfo aInfo) {
+    private boolean checkEnvironment(BdDLinfo aInfo) {
         // Any exception while checking counts as not ready, so the download is refused.
         try {
             // 断网的情况
