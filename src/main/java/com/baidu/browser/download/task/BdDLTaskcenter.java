@@ -220,15 +220,15 @@ public final class BdDLTaskcenter {
         if (aTotalByte <= 0) {
             final String key = newinfo.mKey;
             final String fileName = aFileName;
-            final String path1 = path;
+            final String savePath = path;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    long totalbytes = BdDLUtils.getFileLength(path1 + fileName);
-                    BdDLinfo tmpinfo = BdDLTaskcenter.getInstance(mContext).getSingleinfo(key);
-                    if (tmpinfo != null) {
-                        tmpinfo.mTotalbytes = totalbytes;
-                        tmpinfo.mTransferredbytes = totalbytes;
+                    long totalbytes = BdDLUtils.getFileLength(savePath + fileName);
+                    BdDLinfo info = BdDLTaskcenter.getInstance(mContext).getSingleinfo(key);
+                    if (info != null) {
+                        info.mTotalbytes = totalbytes;
+                        info.mTransferredbytes = totalbytes;
 
                         ContentValues cv = new ContentValues();
                         cv.put("total", totalbytes);
@@ -992,10 +992,10 @@ public final class BdDLTaskcenter {
                     public void run() {
                         try {
                             Thread.sleep(3000);
-                            final int timeOutSecond = 5000;
+                            final int timeoutMillis = 5000;
                             URL url = new URL("http://m.baidu.com");
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setConnectTimeout(timeOutSecond);
+                            conn.setConnectTimeout(timeoutMillis);
                             int code = conn.getResponseCode();
                             conn.disconnect();
                             if (code == HttpURLConnection.HTTP_OK) {
@@ -1042,11 +1042,11 @@ public final class BdDLTaskcenter {
         mWaitingLists.checkList();
         // 彻底删除状态为Cancel的任务
         for (String key : this.mAlltaskMap.keySet()) {
-            BdDLTask tmptask = this.mAlltaskMap.get(key);
-            if (tmptask != null && tmptask.mInfo.mStatus == Status.CANCEL) {
+            BdDLTask task = this.mAlltaskMap.get(key);
+            if (task != null && task.mInfo.mStatus == Status.CANCEL) {
                 this.mAlltaskMap.remove(key);
                 BdDLDatabaseManager.getInstance(mContext).delete(new String[]{
-                    tmptask.mInfo.mKey
+                    task.mInfo.mKey
                 });
             }
         }
