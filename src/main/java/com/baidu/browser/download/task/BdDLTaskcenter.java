@@ -219,12 +219,11 @@ public final class BdDLTaskcenter {
         // 文件大小未取到时，延时重新读取文件大小并更新内存和数据库
         if (aTotalByte <= 0) {
             final String key = newinfo.mKey;
-            final String fileName = aFileName;
             final String savePath = path;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    long totalbytes = BdDLUtils.getFileLength(savePath + fileName);
+                    long totalbytes = BdDLUtils.getFileLength(savePath + aFileName);
                     BdDLinfo info = BdDLTaskcenter.getInstance(mContext).getSingleinfo(key);
                     if (info != null) {
                         info.mTotalbytes = totalbytes;
@@ -262,8 +261,7 @@ public final class BdDLTaskcenter {
         newinfo.mLastStatus = Status.SUCCESS;
         newinfo.mAttribute = "video";
 
-        BdDLTask newTask;
-        newTask = new BdDLNormalTask(newinfo);
+        BdDLTask newTask = new BdDLNormalTask(newinfo);
 
         this.mAlltaskMap.put(newinfo.mKey, newTask);
         //写数据库
@@ -541,8 +539,7 @@ public final class BdDLTaskcenter {
                 }
             }
             // 新建任务
-            BdDLTask newtask;
-            newtask = new BdDLNormalTask(aInfo);
+            BdDLTask newtask = new BdDLNormalTask(aInfo);
             // 插入任务列表
             this.mAlltaskMap.put(aInfo.mKey, newtask);
             // 插入等待队列
@@ -861,12 +858,11 @@ public final class BdDLTaskcenter {
      * @param aType    任务类型
      */
     public void resumeAll(String aType, boolean isManual) {
-        Set<String> keySet;
         // The argument is not consulted. Only network and storage state decide.
         if (!checkEnvironment(null)) {
             return;
         }
-        keySet = this.mAlltaskMap.keySet();
+        Set<String> keySet = this.mAlltaskMap.keySet();
         for (String key : keySet) {
             BdDLTask task = this.mAlltaskMap.get(key);
             if (aType == null || task.mInfo.mType.equals(aType)) {
@@ -1185,8 +1181,7 @@ public final class BdDLTaskcenter {
                                     // refreshlists always returns true, so every check is followed
                                     // by a REFRESH callback. msg.obj is the type passed to
                                     // sendRefreshMessage and may be null.
-                                    boolean hasStartNewTask = BdDLTaskcenter.getInstance(null).refreshlists();
-                                    if (hasStartNewTask) {
+                                    if (BdDLTaskcenter.getInstance(null).refreshlists()) {
                                         BdDLCallbackMsg cmsg = new BdDLCallbackMsg();
                                         cmsg.mState = BdDLCallbackMsg.State.REFRESH;
                                         cmsg.mType = (String) msg.obj;
