@@ -219,16 +219,15 @@ public final class BdDLTaskcenter {
         // 文件大小未取到时，延时重新读取文件大小并更新内存和数据库
         if (aTotalByte <= 0) {
             final String key = newinfo.mKey;
-            final String fileName = aFileName;
-            final String path1 = path;
+            final String savePath = path;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    long totalbytes = BdDLUtils.getFileLength(path1 + fileName);
-                    BdDLinfo tmpinfo = BdDLTaskcenter.getInstance(mContext).getSingleinfo(key);
-                    if (tmpinfo != null) {
-                        tmpinfo.mTotalbytes = totalbytes;
-                        tmpinfo.mTransferredbytes = totalbytes;
+                    long totalbytes = BdDLUtils.getFileLength(savePath + aFileName);
+                    BdDLinfo info = BdDLTaskcenter.getInstance(mContext).getSingleinfo(key);
+                    if (info != null) {
+                        info.mTotalbytes = totalbytes;
+                        info.mTransferredbytes = totalbytes;
 
                         ContentValues cv = new ContentValues();
                         cv.put("total", totalbytes);
@@ -262,8 +261,7 @@ public final class BdDLTaskcenter {
         newinfo.mLastStatus = Status.SUCCESS;
         newinfo.mAttribute = "video";
 
-        BdDLTask newTask;
-        newTask = new BdDLNormalTask(newinfo);
+        BdDLTask newTask = new BdDLNormalTask(newinfo);
 
         this.mAlltaskMap.put(newinfo.mKey, newTask);
         //写数据库
@@ -423,8 +421,8 @@ public final class BdDLTaskcenter {
         mHandler.sendMessage(msg);
     }
 
-    public int getRunningNumByAttribute(String aAttrbute) {
-        return mRunningLists.getRunningNumByattribute(aAttrbute);
+    public int getRunningNumByAttribute(String aAttribute) {
+        return mRunningLists.getRunningNumByattribute(aAttribute);
     }
 
     public BdDLinfo getRunningTaskInfoForMenu() {
@@ -480,7 +478,7 @@ public final class BdDLTaskcenter {
      */
     public String addtask(BdDLinfo aInfo) {
         // 检查网络和SD卡状态, 满足下载的条件才能下载
-        if (!checkEnviroment(aInfo)) {
+        if (!checkEnvironment(aInfo)) {
             return null;
         }
         if (!TextUtils.isEmpty(aInfo.mUrl)) {
@@ -541,8 +539,7 @@ public final class BdDLTaskcenter {
                 }
             }
             // 新建任务
-            BdDLTask newtask;
-            newtask = new BdDLNormalTask(aInfo);
+            BdDLTask newtask = new BdDLNormalTask(aInfo);
             // 插入任务列表
             this.mAlltaskMap.put(aInfo.mKey, newtask);
             // 插入等待队列
@@ -821,7 +818,7 @@ public final class BdDLTaskcenter {
 
         BdDLTask task = this.mAlltaskMap.get(aKey);
         if (task != null) {
-            if (!checkEnviroment(task.mInfo)) {
+            if (!checkEnvironment(task.mInfo)) {
                 return;
             }
             Log.d(TAG, "resume task. Key: " + task.mInfo.mFilename);
@@ -861,12 +858,11 @@ public final class BdDLTaskcenter {
      * @param aType    任务类型
      */
     public void resumeAll(String aType, boolean isManual) {
-        Set<String> keySet;
         // The argument is not consulted. Only network and storage state decide.
-        if (!checkEnviroment(null)) {
+        if (!checkEnvironment(null)) {
             return;
         }
-        keySet = this.mAlltaskMap.keySet();
+        Set<String> keySet = this.mAlltaskMap.keySet();
         for (String key : keySet) {
             BdDLTask task = this.mAlltaskMap.get(key);
             if (aType == null || task.mInfo.mType.equals(aType)) {
@@ -959,7 +955,7 @@ public final class BdDLTaskcenter {
      * @param aInfo 下载内容
      * @return
      */
-    private boolean checkEnviroment(BdDLinfo aInfo) {
+    private boolean checkEnvironment(BdDLinfo aInfo) {
         // Any exception while checking counts as not ready, so the download is refused.
         try {
             // 断网的情况
@@ -992,10 +988,10 @@ public final class BdDLTaskcenter {
                     public void run() {
                         try {
                             Thread.sleep(3000);
-                            final int timeOutSecond = 5000;
+                            final int timeoutMillis = 5000;
                             URL url = new URL("http://m.baidu.com");
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setConnectTimeout(timeOutSecond);
+                            conn.setConnectTimeout(timeoutMillis);
                             int code = conn.getResponseCode();
                             conn.disconnect();
                             if (code == HttpURLConnection.HTTP_OK) {
@@ -1042,11 +1038,11 @@ public final class BdDLTaskcenter {
         mWaitingLists.checkList();
         // 彻底删除状态为Cancel的任务
         for (String key : this.mAlltaskMap.keySet()) {
-            BdDLTask tmptask = this.mAlltaskMap.get(key);
-            if (tmptask != null && tmptask.mInfo.mStatus == Status.CANCEL) {
+            BdDLTask task = this.mAlltaskMap.get(key);
+            if (task != null && task.mInfo.mStatus == Status.CANCEL) {
                 this.mAlltaskMap.remove(key);
                 BdDLDatabaseManager.getInstance(mContext).delete(new String[]{
-                    tmptask.mInfo.mKey
+                    task.mInfo.mKey
                 });
             }
         }
@@ -1185,8 +1181,7 @@ public final class BdDLTaskcenter {
                                     // refreshlists always returns true, so every check is followed
                                     // by a REFRESH callback. msg.obj is the type passed to
                                     // sendRefreshMessage and may be null.
-                                    boolean hasStartNewTask = BdDLTaskcenter.getInstance(null).refreshlists();
-                                    if (hasStartNewTask) {
+                                    if (BdDLTaskcenter.getInstance(null).refreshlists()) {
                                         BdDLCallbackMsg cmsg = new BdDLCallbackMsg();
                                         cmsg.mState = BdDLCallbackMsg.State.REFRESH;
                                         cmsg.mType = (String) msg.obj;
