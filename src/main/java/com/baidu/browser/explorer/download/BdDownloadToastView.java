@@ -33,35 +33,35 @@ public class BdDownloadToastView extends LinearLayout {
      * At density 2.0 this gives Math.round(92.66) = 93 px, and the 33.33 dp logo gives 67 px.
      */
     private static final float UI_HEIGHT = 46.33F; // 高度
-    private static final int PAADING_LEFT = 10; // padding
-    private static final int PAADING_RIGHT = 0; // padding
+    private static final int PADDING_LEFT = 10; // padding
+    private static final int PADDING_RIGHT = 0; // padding
 
-    private static final int PAADING_TOP = 0; // padding
-    private static final int PAADING_BOTTOM = 0; // padding
+    private static final int PADDING_TOP = 0; // padding
+    private static final int PADDING_BOTTOM = 0; // padding
 
     private static final float LOGO_SIZE = 33.33F; // logo大小
     private static final int CONTENT_MARGIN_LEFT = 10;// 内容区域的距离logo的距离
 
-    private static final float MAI_TITLE_TEXT_SIZE = 13.33F;// 主标题字号
+    private static final float MAIN_TITLE_TEXT_SIZE = 13.33F;// 主标题字号
     private static final float SUB_TITLE_TEXT_SIZE = 11.67F; // 次标题字号
 
-    private static final int MIAN_TITLE_COLOR = 0xff0954a7;// 主标题颜色
+    private static final int MAIN_TITLE_COLOR = 0xff0954a7;// 主标题颜色
     private static final int SUB_TEXT_COLOR = 0xff595f6e;// 次标题文字颜色
     private static final int SUB_PERCENT_COLOR = 0xff0954a7;// 次标题百分比颜色
 
     private static final float BUTTON_WIDTH = 66.67F; // 按钮宽
-    private static final float BUTTON_HEIFGHT = 29.33F; // 按钮高
+    private static final float BUTTON_HEIGHT = 29.33F; // 按钮高
     private static final int BUTTON_MARGIN_LEFT = 6; // 按钮距离左边内容区域的距离
     private static final int BUTTON_BG_COLOR = 0xffdb3429;// 按钮颜色
     private static final int BUTTON_BG_PRESS_COLOR = 0xffb62a21;// 按钮press颜色
     private static final int BUTTON_TEXT_SIZE = 12; // 按钮文字字号
     private static final int BUTTON_TEXT_COLOR = 0xffffffff; // 按钮文字颜色
-    private static final float BUTTON_CONNER = 2.67F; // 按钮圆角
+    private static final float BUTTON_CORNER = 2.67F; // 按钮圆角
     private static final int ICON_MARGIN_LEFT = 10; // icon距离左边距离
     private static final int ICON_MARGIN_RIGHT = 10; // icon距离可边距离
 
     private static final float ICON_WIDTH = 17.33F; // 关闭icon 宽
-    private static final float ICON_HEIFGHT = 17.33F; // 关闭icon 高
+    private static final float ICON_HEIGHT = 17.33F; // 关闭icon 高
 
     public BdDownloadToastView(Context aContext) {
         super(aContext);
@@ -70,8 +70,8 @@ public class BdDownloadToastView extends LinearLayout {
         setBackgroundColor(BG_COLOR);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        setPadding(Math.round(PAADING_LEFT * dm.density), Math.round(PAADING_TOP * dm.density),
-                Math.round(PAADING_RIGHT * dm.density), Math.round(PAADING_BOTTOM * dm.density));
+        setPadding(Math.round(PADDING_LEFT * dm.density), Math.round(PADDING_TOP * dm.density),
+                Math.round(PADDING_RIGHT * dm.density), Math.round(PADDING_BOTTOM * dm.density));
 
         ImageView logo = new ImageView(aContext);
         logo.setBackgroundResource(aContext.getResources().getIdentifier("appswitch_logo_baidu_browser",
@@ -96,8 +96,8 @@ public class BdDownloadToastView extends LinearLayout {
         mMainTitle = new TextView(aContext);
         // TextView.setTextSize(float) reads the value as sp. BdSubTitle.setTextSize below reads
         // its value as dip.
-        mMainTitle.setTextSize(MAI_TITLE_TEXT_SIZE);
-        mMainTitle.setTextColor(MIAN_TITLE_COLOR);
+        mMainTitle.setTextSize(MAIN_TITLE_TEXT_SIZE);
+        mMainTitle.setTextColor(MAIN_TITLE_COLOR);
         mMainTitle.setSingleLine(true);
         mMainTitle.setEllipsize(TextUtils.TruncateAt.END);
         // The resource id itself is passed, so TextView looks up the string. A missing name gives
@@ -132,14 +132,14 @@ public class BdDownloadToastView extends LinearLayout {
         mOkButton.setBgColor(BUTTON_BG_COLOR);
         mOkButton.setPressBgColor(BUTTON_BG_PRESS_COLOR);
         // The corner radius is converted to pixels here. The button receives px, not dp.
-        mOkButton.setCorner(BUTTON_CONNER * dm.density);
+        mOkButton.setCorner(BUTTON_CORNER * dm.density);
         mOkButton.setText(getResources().getString(
                 getResources().getIdentifier("explorer_toast_ok", "string",
                         aContext.getPackageName())));
 
         width = Math.round(BUTTON_WIDTH * dm.density);
-        int hight = Math.round(BUTTON_HEIFGHT * dm.density);
-        LinearLayout.LayoutParams okLayout = new LinearLayout.LayoutParams(width, hight);
+        int height = Math.round(BUTTON_HEIGHT * dm.density);
+        LinearLayout.LayoutParams okLayout = new LinearLayout.LayoutParams(width, height);
         okLayout.gravity = Gravity.CENTER_VERTICAL;
         okLayout.leftMargin = Math.round(BUTTON_MARGIN_LEFT * dm.density);
         addView(mOkButton, okLayout);
@@ -153,8 +153,8 @@ public class BdDownloadToastView extends LinearLayout {
         width = Math.round(37.33F * dm.density);
         // The width above is ICON_WIDTH plus both icon margins: 17.33 + 10 + 10 = 37.33 dp. The
         // height is the icon's own.
-        hight = Math.round(ICON_HEIFGHT * dm.density);
-        LinearLayout.LayoutParams closeLayout = new LinearLayout.LayoutParams(width, hight);
+        height = Math.round(ICON_HEIGHT * dm.density);
+        LinearLayout.LayoutParams closeLayout = new LinearLayout.LayoutParams(width, height);
         closeLayout.gravity = Gravity.CENTER_VERTICAL;
         addView(mCloseButton, closeLayout);
     }
@@ -174,9 +174,9 @@ public class BdDownloadToastView extends LinearLayout {
     @Override
     protected void onMeasure(int aWidthMeasureSpec, int aHeightMeasureSpec) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int hight = Math.round(UI_HEIGHT * dm.density);
-        hight = MeasureSpec.makeMeasureSpec(hight, MeasureSpec.EXACTLY);
-        super.onMeasure(aWidthMeasureSpec, hight);
+        int height = Math.round(UI_HEIGHT * dm.density);
+        height = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        super.onMeasure(aWidthMeasureSpec, height);
     }
 
     /**
