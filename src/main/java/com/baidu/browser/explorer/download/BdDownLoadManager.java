@@ -39,11 +39,11 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
     }
 
     public static interface IDownLoadBrowserListener {
-        public void onOpenUrl(String str);
+        public void onOpenUrl(String aUrl);
     }
 
     public static final String ACTION = "com.baidu.browser.explorer.download";
-    private static final int REQUES_CODE = 0xff000100;
+    private static final int REQUEST_CODE = 0xff000100;
     private static final int NOTIFICATION_ID = 0xff000101;
     /**
      * Static, so every instance and BdNotificationClickReciever share one task key. An empty or
@@ -245,14 +245,14 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
      * notification and returns. Every other status fills the custom progress layout and posts it
      * under the same NOTIFICATION_ID, replacing the previous one.
      */
-    private void showResult(final int process, final BdDownloadHelper.DownloadStatus status,
+    private void showResult(final int progress, final BdDownloadHelper.DownloadStatus status,
             final String aFileName) {
 
         if (mContext == null || mManager == null) {
             return;
         }
-        // For example, process 42 shows as "42%".
-        String text = process + "%";
+        // For example, progress 42 shows as "42%".
+        String text = progress + "%";
 
         int appIcon = mContext.getResources().getIdentifier("appIcon", "id",
                 mContext.getPackageName());
@@ -269,7 +269,7 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
         // action and toggles pause and resume for the stored key.
         Intent intent = new Intent();
         intent.setAction(ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUES_CODE, intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.contentIntent = pendingIntent;
@@ -341,9 +341,9 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
         notification.icon = iconId;
         contentView.setImageViewResource(appIcon, iconId);
         contentView.setTextViewText(progressText, text);
-        // The maximum is 100, so process is read as a percentage. onStatusEvent keeps it at or
+        // The maximum is 100, so progress is read as a percentage. onStatusEvent keeps it at or
         // below 100.
-        contentView.setProgressBar(progressbar, 100, process, false);
+        contentView.setProgressBar(progressbar, 100, progress, false);
         notification.contentView = contentView;
         mManager.notify(NOTIFICATION_ID, notification);
     }
@@ -444,28 +444,28 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
     public void onStatusEvent(final BdDownloadHelper.DownloadStatus aStatus, Bundle aBundle) {
         if (aBundle != null) {
             long fileLength = 0;
-            long downlaodLength = 0;
-            int process = 0;
+            long downloadLength = 0;
+            int progress = 0;
             fileLength = aBundle.getLong("download_filelength");
-            downlaodLength = aBundle.getLong("download_transferredlength");
+            downloadLength = aBundle.getLong("download_transferredlength");
             setKey(aBundle.getString("download_key"));
 
             // Percentage from bytes. For example, 512 of 2048 gives 25. An unknown length of 0
             // leaves it at 0.
             if (fileLength != 0) {
-                process = (int) (downlaodLength * 100.0f / fileLength);
+                progress = (int) (downloadLength * 100.0f / fileLength);
             }
 
             // Any overshoot past 100 shows as 99. Exactly 100 is kept.
-            if (process > 100) {
-                process = 99;
+            if (progress > 100) {
+                progress = 99;
             }
             // A pause keeps the last stored percentage rather than the one computed from this
             // bundle.
             if (BdDownloadHelper.DownloadStatus.ONPAUSE == aStatus) {
-                process = getProgress();
+                progress = getProgress();
             } else {
-                setProgress(process);
+                setProgress(progress);
             }
             final String fileName = aBundle.getString("download_filename");
 

@@ -20,8 +20,8 @@ public class BdNotificationClickReciever extends BroadcastReceiver {
         // Any exception from the download manager is logged instead of escaping onReceive.
         try {
             if (intent != null) {
-                String str = intent.getAction();
-                if (!TextUtils.isEmpty(str) && str.equals(BdDownLoadManager.ACTION)) {
+                String action = intent.getAction();
+                if (!TextUtils.isEmpty(action) && action.equals(BdDownLoadManager.ACTION)) {
                     // The key is static state in this process. Before any manager stores one it is
                     // empty, so a tap only clears the notification.
                     String key = BdDownLoadManager.getKey();
