@@ -269,10 +269,8 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
         // action and toggles pause and resume for the stored key.
         Intent intent = new Intent();
         intent.setAction(ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE, intent,
+        notification.contentIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        notification.contentIntent = pendingIntent;
         RemoteViews contentView = new RemoteViews(mContext.getPackageName(),
                 mContext.getResources().getIdentifier("explorer_download_progress_bar", "layout",
                         mContext.getPackageName()));
@@ -443,11 +441,9 @@ public class BdDownLoadManager implements BdDownloadHelper.Listener {
     @Override
     public void onStatusEvent(final BdDownloadHelper.DownloadStatus aStatus, Bundle aBundle) {
         if (aBundle != null) {
-            long fileLength = 0;
-            long downloadLength = 0;
+            long fileLength = aBundle.getLong("download_filelength");
+            long downloadLength = aBundle.getLong("download_transferredlength");
             int progress = 0;
-            fileLength = aBundle.getLong("download_filelength");
-            downloadLength = aBundle.getLong("download_transferredlength");
             setKey(aBundle.getString("download_key"));
 
             // Percentage from bytes. For example, 512 of 2048 gives 25. An unknown length of 0
