@@ -130,9 +130,8 @@ public class BdBBMPVStatistics implements BdNetListener {
             String actionResource = BdBBMStatisticsConstants.ACTION_CONTENT_SDK;
 
             JSONObject object = new JSONObject();
-            String from = "";
             // A null or empty position becomes "", so the view field is always present.
-            from = (!TextUtils.isEmpty(fromPos) ? fromPos : "");
+            String from = (!TextUtils.isEmpty(fromPos) ? fromPos : "");
             object.put("view", from);
             // Uses the second URL format, where action and resource go in separate a and m
             // parameters instead of one joined action.
@@ -155,8 +154,7 @@ public class BdBBMPVStatistics implements BdNetListener {
             // not waited on.
             mNet = new BdNet();
             mNet.setEventListener(this);
-            BdNetTask task = mNet.obtainTask(url);
-            task.start();
+            mNet.obtainTask(url).start();
         }
     }
 
@@ -214,8 +212,7 @@ public class BdBBMPVStatistics implements BdNetListener {
         if (!TextUtils.isEmpty(url)) {
             mNet = new BdNet();
             mNet.setEventListener(this);
-            BdNetTask task = mNet.obtainTask(url);
-            task.start();
+            mNet.obtainTask(url).start();
         }
     }
 

@@ -20,8 +20,7 @@ public final class BdEncryptor {
             // getBytes uses the platform default charset, not CHARSET_NAME. A null text throws
             // here and ends in "".
             byte[] pttextByte = text.getBytes();
-            String ret = new String(Base64Encoder.B64Encode(pttextByte));
-            return ret;
+            return new String(Base64Encoder.B64Encode(pttextByte));
         } catch (Exception e) {
         }
         return "";
@@ -35,9 +34,8 @@ public final class BdEncryptor {
             // URL-encodes the Base64 text so that reserved characters in it are escaped inside a
             // query string. Any failure gives "".
             String base64 = BdEncryptor.encrypBase64(text);
-            String encode = URLEncoder.encode(base64,
+            return URLEncoder.encode(base64,
                     BdEncryptor.CHARSET_NAME);
-            return encode;
         } catch (Exception e) {
         }
         return "";
