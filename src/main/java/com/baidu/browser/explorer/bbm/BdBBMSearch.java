@@ -48,7 +48,7 @@ public class BdBBMSearch {
         // split takes a regex, so the bars are escaped to match a literal "|||". split drops
         // trailing empty fields, so "a|||b|||c|||d|||e|||" gives 5 parts and is rejected.
         String[] paramsArray = aUrl.split("\\|\\|\\|");
-        if (paramsArray.length < 6) {
+        if (paramsArray.length < PARAM_COUNT) {
             throw new IllegalArgumentException("parse url:" + aUrl);
         }
 
