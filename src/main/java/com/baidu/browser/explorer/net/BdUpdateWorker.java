@@ -76,22 +76,22 @@ public class BdUpdateWorker {
 
     /** The urls, scripts and patterns of one update, with the fingerprint of their version. */
     public static class BdUpdateItem {
-        private String mFingerPint;
+        private String mFingerprint;
         private String mSearchParamUrl;
         private String mSearchUrl;
         private String mSuggestUrl;
         private String mStaticUrl;
         private String mNovelPattern;
         private String mFindVideoJs;
-        private String mClickkWiseVideoButtonJs;
+        private String mClickWiseVideoButtonJs;
         private String mSearchPattern;
 
         public String getFingerPint() {
-            return mFingerPint;
+            return mFingerprint;
         }
 
-        public void setFingerPint(String aFingerPint) {
-            mFingerPint = aFingerPint;
+        public void setFingerPint(String aFingerprint) {
+            mFingerprint = aFingerprint;
         }
 
         public String getSearchParamUrl() {
@@ -143,11 +143,11 @@ public class BdUpdateWorker {
         }
 
         public String getClickkWiseVideoButtonJs() {
-            return mClickkWiseVideoButtonJs;
+            return mClickWiseVideoButtonJs;
         }
 
-        public void setClickkWiseVideoButtonJs(String aClickkWiseVideoButtonJs) {
-            mClickkWiseVideoButtonJs = aClickkWiseVideoButtonJs;
+        public void setClickkWiseVideoButtonJs(String aClickWiseVideoButtonJs) {
+            mClickWiseVideoButtonJs = aClickWiseVideoButtonJs;
         }
 
         public String getSearchPattern() {
