@@ -285,18 +285,18 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         
         mToolBar = new BdToolBar(aContext);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.First, 0, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.First, BdToolBar.ID_BACK, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_back", "drawable", aContext.getPackageName()), aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Second, 1, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Second, BdToolBar.ID_GO, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_forward", "drawable", aContext.getPackageName()),
                 aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Third, 3, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Third, BdToolBar.ID_REFRESH, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_refresh", "drawable", aContext.getPackageName()),
                 aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Last, 4, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Last, BdToolBar.ID_MENU, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_more", "drawable", aContext.getPackageName()), aOnClickListener);
         
         return mToolBar;
@@ -512,9 +512,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         
         mIsLoading = true;
         
-        final BdToolbarButton backButton = mToolBar != null ? mToolBar.getButtonById(0) : null;
-        final BdToolbarButton goButton = mToolBar != null ? mToolBar.getButtonById(1) : null;
-        final BdToolbarButton refreshButton = mToolBar != null ? mToolBar.getButtonById(3) : null;
+        final BdToolbarButton backButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_BACK) : null;
+        final BdToolbarButton goButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_GO) : null;
+        final BdToolbarButton refreshButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_REFRESH) : null;
         
         if (backButton != null) {
             backButton.post(new Runnable() {
@@ -550,9 +550,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void onPageFinished(WebView aWebView, String aUrl) {
         mIsLoading = false;
         
-        final BdToolbarButton backBtn = mToolBar != null ? mToolBar.getButtonById(0) : null;
-        final BdToolbarButton goBtn = mToolBar != null ? mToolBar.getButtonById(1) : null;
-        final BdToolbarButton refreshBtn = mToolBar != null ? mToolBar.getButtonById(3) : null;
+        final BdToolbarButton backBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_BACK) : null;
+        final BdToolbarButton goBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_GO) : null;
+        final BdToolbarButton refreshBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_REFRESH) : null;
         
         if (refreshBtn != null) {
             refreshBtn.post(new Runnable() {
@@ -790,16 +790,16 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             }
             
             switch (((BdToolbarButton) aView).getId()) {
-            case 0://返回按钮
+            case BdToolBar.ID_BACK://返回按钮
                 if (closeMenu()) {
                     return;
                 }
                 goBack();
                 break;
-            case 1://下一页
+            case BdToolBar.ID_GO://下一页
                 goForward();
                 break;
-            case 3://刷新/停止按钮
+            case BdToolBar.ID_REFRESH://刷新/停止按钮
                 if (mIsLoading) {
                     if (mExploreView != null) {
                         mExploreView.stopLoading();
@@ -808,7 +808,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                     refresh();
                 }
                 break;
-            case 4://菜单
+            case BdToolBar.ID_MENU://菜单
                 onMenu();
                 break;
             default:
