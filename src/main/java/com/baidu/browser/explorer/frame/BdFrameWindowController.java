@@ -789,7 +789,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 return;
             }
             
-            switch (((BdToolbarButton) aView).getId()) {
+            switch (aView.getId()) {
             case BdToolBar.ID_BACK://返回按钮
                 if (closeMenu()) {
                     return;
