@@ -345,7 +345,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void loadUrl(final String url) {
         if (mExploreView != null && !TextUtils.isEmpty(url)) {
             mExploreView.loadUrl(url);
-            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), "4.5.0.0", url);
+            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, url);
             showAdvertisementToastView("", url);
         }
     }
@@ -353,7 +353,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void loadUrl(final String url, String aReferrer) {
         if (mExploreView != null && !TextUtils.isEmpty(url)) {
             mExploreView.loadUrl(url);
-            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), "4.5.0.0", url);
+            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, url);
             if (!TextUtils.isEmpty(aReferrer)) {
                 showAdvertisementToastView(aReferrer, url);
             }
@@ -1104,7 +1104,8 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         if (mFrameMenuItemClickLisener != null) {
             mFrameMenuItemClickLisener.onOpenInBrowser(aUrl);
         }
-        new BdBBMPVStatistics().pvSDKOpenInBrowser(mContext.getPackageName(), "4.5.0.0", aUrl, "1002264t");
+        new BdBBMPVStatistics().pvSDKOpenInBrowser(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, aUrl,
+                BdExplorerConfig.CHANNEL);
         
         if (mActivity != null) {
             BdUtil.openUrlInBrowser(mActivity, aUrl, BAIDU_BROWSR_PACKAGENAME);
@@ -1168,7 +1169,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         if (mFrameMenuItemClickLisener != null) {
             mFrameMenuItemClickLisener.onSendWebPage(aTitle, aUrl);
         }
-        new BdBBMPVStatistics().pvSDKSendWebPage(mContext.getPackageName(), "4.5.0.0", aUrl);
+        new BdBBMPVStatistics().pvSDKSendWebPage(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, aUrl);
     }
     
     /**
