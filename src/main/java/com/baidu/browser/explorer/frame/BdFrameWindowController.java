@@ -70,7 +70,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     
     public static final int FILE_SELECTED = 4;
     
-    private static final String BAIDU_BROWSR_PACKAGENAME = "com.baidu.browser.apps";
+    private static final String BAIDU_BROWSER_PACKAGENAME = "com.baidu.browser.apps";
     
     private static final String VALID_JS_PREFIX = "javascript:";
     
@@ -133,7 +133,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     
     private List<String> mMatchAdSearchUrl;
     
-    private BdNotificationClickReciever mReciever;
+    private BdNotificationClickReciever mReceiver;
     
     /** 控制在全局保持一份配置文件更新内容 */
     private static BdUpdateItem sUpdateItem;
@@ -383,7 +383,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             for (String sugBrowser : mSugBrowserList) {
                 if (!TextUtils.isEmpty(aReferrer)
                         && (aReferrer.toLowerCase().equals(sugBrowser) || aReferrer.toLowerCase().contains(sugBrowser))
-                        && mToastView != null && !BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSR_PACKAGENAME)
+                        && mToastView != null && !BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSER_PACKAGENAME)
                         && BdUtil.getNetWorkState(mContext) != null && mDownLoadManager != null
                         && !mDownLoadManager.isDownLoadingOrPause()) {
                     showOrHideAdBanner(BannerFrom.WISE, true);
@@ -818,7 +818,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             if (mToastView != null && mDownLoadManager != null && aView.equals(mToastView.getOkButton())
                     || aView.equals(mToastView)) {
                 
-                mDownLoadManager.onClickOKButton(mActivity, BAIDU_BROWSR_PACKAGENAME, getCurUrl());
+                mDownLoadManager.onClickOKButton(mActivity, BAIDU_BROWSER_PACKAGENAME, getCurUrl());
                 
                 if (mDownLoadManager.getBannerFrom() == BannerFrom.VIDEO) {
                     new BdBBMPVStatistics().pvDownLoadBrowser("banner_video_dl");
@@ -944,7 +944,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 BdNetManager.getInstance().onInit(aActivity);
                 BdBBMPVStatistics.init((sUpdateItem != null) ? sUpdateItem.getStaticUrl() : null);
                 BdAppSwitchManager.getInstance().init(aActivity, false, "web");
-                BdAppSwitchManager.getInstance().setAlwaysPackageName(aActivity, BAIDU_BROWSR_PACKAGENAME);
+                BdAppSwitchManager.getInstance().setAlwaysPackageName(aActivity, BAIDU_BROWSER_PACKAGENAME);
                 reSet(aActivity);
                 checkUrlsUpdate(aActivity, new BdBBMSearch());
             }
@@ -1086,9 +1086,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             mUploadHandler.onActivityResult(0, null);
             mUploadHandler = null;
         }
-        if (mActivity != null && mReciever != null) {
-            mActivity.unregisterReceiver(mReciever);
-            mReciever = null;
+        if (mActivity != null && mReceiver != null) {
+            mActivity.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
     
@@ -1108,7 +1108,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 BdExplorerConfig.CHANNEL);
         
         if (mActivity != null) {
-            BdUtil.openUrlInBrowser(mActivity, aUrl, BAIDU_BROWSR_PACKAGENAME);
+            BdUtil.openUrlInBrowser(mActivity, aUrl, BAIDU_BROWSER_PACKAGENAME);
         }
     }
     
@@ -1189,14 +1189,14 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
      * @param aActivity
      */
     public void setActivity(Activity aActivity) {
-        if (mActivity != null && mReciever != null) {
-            mActivity.unregisterReceiver(mReciever);
+        if (mActivity != null && mReceiver != null) {
+            mActivity.unregisterReceiver(mReceiver);
         }
         mActivity = aActivity;
         if (mActivity != null) {
-            mReciever = new BdNotificationClickReciever();
+            mReceiver = new BdNotificationClickReciever();
             IntentFilter intentFilter = new IntentFilter("com.baidu.browser.explorer.download");
-            mActivity.registerReceiver(mReciever, intentFilter);
+            mActivity.registerReceiver(mReceiver, intentFilter);
         }
     }
     
@@ -1377,7 +1377,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 @Override
                 public void run() {
                     if (aIsShowBanner) {
-                        if (!BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSR_PACKAGENAME)
+                        if (!BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSER_PACKAGENAME)
                                 && BdUtil.getNetWorkState(mContext) != null) {
                             setViewVisibility(mToastView, View.VISIBLE);
                             if (mDownLoadManager != null) {
@@ -1404,7 +1404,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     /** 是否显示下载百度浏览器的类型 */
     private boolean showDownloadBrowserDialog(DialogType aType, String aUrl) {
         if ((mDownLoadManager != null) && (!mDownLoadManager.isDownLoadingOrPause()) && (mActivity != null)) {
-            mDownLoadManager.showDownLoadBrowserDlg(mActivity, BAIDU_BROWSR_PACKAGENAME, aType, aUrl, this);
+            mDownLoadManager.showDownLoadBrowserDlg(mActivity, BAIDU_BROWSER_PACKAGENAME, aType, aUrl, this);
             return true;
         }
         return false;
