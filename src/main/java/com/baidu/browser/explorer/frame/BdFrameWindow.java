@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.baidu.browser.explorer.frame.toolbar.BdToolBar;
 import com.baidu.browser.explorer.utils.BdCanvasUtil;
 import com.baidu.browser.explorer.utils.BdScreenUtil;
 
@@ -116,7 +117,7 @@ public class BdFrameWindow extends ViewGroup {
         }
 
         if (isViewVisbile(mToolBar)) {
-            int toolBarHeight = BdScreenUtil.dip2Px(mContext, 43.33f);
+            int toolBarHeight = BdScreenUtil.dip2Px(mContext, BdToolBar.TOPBAR_HEIGHT);
             mToolBar.measure(widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(toolBarHeight, MeasureSpec.EXACTLY));
             marginHeight += toolBarHeight;
