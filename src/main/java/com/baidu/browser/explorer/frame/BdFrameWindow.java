@@ -17,7 +17,7 @@ public class BdFrameWindow extends ViewGroup {
     private View mTitlebar;
     private View mToolBar;
     private View mExploreView;
-    private View mFrmeMenuContainer;
+    private View mFrameMenuContainer;
     private View mPopMenuContainer;
     private View mToastView;
 
@@ -55,45 +55,45 @@ public class BdFrameWindow extends ViewGroup {
         int nextTop = top;
         int mask = 0;
 
-        if (isViewVisbile(mTitlebar)) {
+        if (isViewVisible(mTitlebar)) {
             left = BdCanvasUtil.getAlignCenterLeft(width, mTitlebar);
             mTitlebar.layout(left, top, left + mTitlebar.getMeasuredWidth(),
                         top + mTitlebar.getMeasuredHeight());
             mask = nextTop = top + mTitlebar.getMeasuredHeight();
         }
 
-        if (isViewVisbile(mExploreView)) {
+        if (isViewVisible(mExploreView)) {
             left = BdCanvasUtil.getAlignCenterLeft(width, mExploreView);
             top = nextTop;
             mExploreView.layout(left, top, left + mExploreView.getMeasuredWidth(),
                     top + mExploreView.getMeasuredHeight());
         }
 
-        if (isViewVisbile(mToolBar)) {
+        if (isViewVisible(mToolBar)) {
             left = BdCanvasUtil.getAlignCenterLeft(width, mToolBar);
             top = height - mToolBar.getMeasuredHeight();
             mToolBar.layout(left, top, left + mToolBar.getMeasuredWidth(),
                     top + mToolBar.getMeasuredHeight());
         }
 
-        if (isViewVisbile(mToastView)) {
+        if (isViewVisible(mToastView)) {
             left = BdCanvasUtil.getAlignCenterLeft(width, mToastView);
             top = height - mToastView.getMeasuredHeight();
-            if (isViewVisbile(mToolBar)) {
+            if (isViewVisible(mToolBar)) {
                 top -= mToolBar.getMeasuredHeight();
             }
             mToastView.layout(left, top, left + mToastView.getMeasuredWidth(),
                     top + mToastView.getMeasuredHeight());
         }
 
-        if (isViewVisbile(mFrmeMenuContainer)) {
-            left = BdCanvasUtil.getAlignCenterLeft(width, mFrmeMenuContainer);
+        if (isViewVisible(mFrameMenuContainer)) {
+            left = BdCanvasUtil.getAlignCenterLeft(width, mFrameMenuContainer);
             top = mask;
-            mFrmeMenuContainer.layout(left, top, left + mFrmeMenuContainer.getMeasuredWidth(),
-                    top + mFrmeMenuContainer.getMeasuredHeight());
+            mFrameMenuContainer.layout(left, top, left + mFrameMenuContainer.getMeasuredWidth(),
+                    top + mFrameMenuContainer.getMeasuredHeight());
         }
 
-        if (isViewVisbile(mPopMenuContainer)) {
+        if (isViewVisible(mPopMenuContainer)) {
             left = BdCanvasUtil.getAlignCenterLeft(width, mPopMenuContainer);
             top = 0;
             mPopMenuContainer.layout(left, top, left + mPopMenuContainer.getMeasuredWidth(),
@@ -109,21 +109,21 @@ public class BdFrameWindow extends ViewGroup {
 
         int marginHeight = 0;
         int titleBarHeight = 0;
-        if (isViewVisbile(mTitlebar)) {
+        if (isViewVisible(mTitlebar)) {
             mTitlebar.measure(widthMeasureSpec,
                     getChildMeasureSpec(heightMeasureSpec, 0, mTitlebar.getLayoutParams().height));
             titleBarHeight = mTitlebar.getMeasuredHeight();
             marginHeight += titleBarHeight;
         }
 
-        if (isViewVisbile(mToolBar)) {
+        if (isViewVisible(mToolBar)) {
             int toolBarHeight = BdScreenUtil.dip2Px(mContext, BdToolBar.TOPBAR_HEIGHT);
             mToolBar.measure(widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(toolBarHeight, MeasureSpec.EXACTLY));
             marginHeight += toolBarHeight;
         }
 
-        if (isViewVisbile(mExploreView)) {
+        if (isViewVisible(mExploreView)) {
             int mExploreViewHeight = parentHeight - marginHeight;
             int mExploreViewWidth = parentWidth
                     - BdScreenUtil.dip2Px(mContext, PADDING_LEFT + PADDING_RIGHT);
@@ -133,24 +133,24 @@ public class BdFrameWindow extends ViewGroup {
             mExploreView.measure(exploreWidthSpec, exploreHeightSpec);
         }
 
-        if (isViewVisbile(mToastView)) {
+        if (isViewVisible(mToastView)) {
             mToastView.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
-        if (isViewVisbile(mFrmeMenuContainer)) {
+        if (isViewVisible(mFrameMenuContainer)) {
             int mMenuViewContainerHeight = parentHeight;
-            if (isViewVisbile(mToolBar)) {
+            if (isViewVisible(mToolBar)) {
                 mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
             }
             mMenuViewContainerHeight -= titleBarHeight;
             heightMeasureSpec =
                     MeasureSpec.makeMeasureSpec(mMenuViewContainerHeight, MeasureSpec.EXACTLY);
-            mFrmeMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
+            mFrameMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
-        if (isViewVisbile(mPopMenuContainer)) {
+        if (isViewVisible(mPopMenuContainer)) {
             int mMenuViewContainerHeight = parentHeight;
-            if (isViewVisbile(mToolBar)) {
+            if (isViewVisible(mToolBar)) {
                 mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
             }
             heightMeasureSpec =
@@ -159,12 +159,12 @@ public class BdFrameWindow extends ViewGroup {
         }
     }
 
-    private boolean isViewVisbile(View view) {
-        boolean visble = false;
+    private boolean isViewVisible(View view) {
+        boolean visible = false;
         if ((view != null) && (view.getVisibility() == View.VISIBLE)) {
-            visble = true;
+            visible = true;
         }
-        return visble;
+        return visible;
     }
 
     protected void setExploreView(View exploreView) {
@@ -190,9 +190,9 @@ public class BdFrameWindow extends ViewGroup {
     }
 
     protected void setFrameMenu(View menu) {
-        mFrmeMenuContainer = menu;
-        if (mFrmeMenuContainer != null) {
-            addView(mFrmeMenuContainer);
+        mFrameMenuContainer = menu;
+        if (mFrameMenuContainer != null) {
+            addView(mFrameMenuContainer);
         }
     }
 
