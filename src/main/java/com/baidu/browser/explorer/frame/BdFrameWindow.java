@@ -124,12 +124,12 @@ public class BdFrameWindow extends ViewGroup {
         }
 
         if (isViewVisible(mExploreView)) {
-            int mExploreViewHeight = parentHeight - marginHeight;
-            int mExploreViewWidth = parentWidth
+            int exploreViewHeight = parentHeight - marginHeight;
+            int exploreViewWidth = parentWidth
                     - BdScreenUtil.dip2Px(mContext, PADDING_LEFT + PADDING_RIGHT);
-            int exploreWidthSpec = MeasureSpec.makeMeasureSpec(mExploreViewWidth, MeasureSpec.EXACTLY);
+            int exploreWidthSpec = MeasureSpec.makeMeasureSpec(exploreViewWidth, MeasureSpec.EXACTLY);
             int exploreHeightSpec =
-                    MeasureSpec.makeMeasureSpec(mExploreViewHeight, MeasureSpec.EXACTLY);
+                    MeasureSpec.makeMeasureSpec(exploreViewHeight, MeasureSpec.EXACTLY);
             mExploreView.measure(exploreWidthSpec, exploreHeightSpec);
         }
 
@@ -138,23 +138,23 @@ public class BdFrameWindow extends ViewGroup {
         }
 
         if (isViewVisible(mFrameMenuContainer)) {
-            int mMenuViewContainerHeight = parentHeight;
+            int menuViewContainerHeight = parentHeight;
             if (isViewVisible(mToolBar)) {
-                mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
+                menuViewContainerHeight -= mToolBar.getMeasuredHeight();
             }
-            mMenuViewContainerHeight -= titleBarHeight;
+            menuViewContainerHeight -= titleBarHeight;
             heightMeasureSpec =
-                    MeasureSpec.makeMeasureSpec(mMenuViewContainerHeight, MeasureSpec.EXACTLY);
+                    MeasureSpec.makeMeasureSpec(menuViewContainerHeight, MeasureSpec.EXACTLY);
             mFrameMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
         if (isViewVisible(mPopMenuContainer)) {
-            int mMenuViewContainerHeight = parentHeight;
+            int menuViewContainerHeight = parentHeight;
             if (isViewVisible(mToolBar)) {
-                mMenuViewContainerHeight -= mToolBar.getMeasuredHeight();
+                menuViewContainerHeight -= mToolBar.getMeasuredHeight();
             }
             heightMeasureSpec =
-                    MeasureSpec.makeMeasureSpec(mMenuViewContainerHeight, MeasureSpec.EXACTLY);
+                    MeasureSpec.makeMeasureSpec(menuViewContainerHeight, MeasureSpec.EXACTLY);
             mPopMenuContainer.measure(widthMeasureSpec, heightMeasureSpec);
         }
     }
