@@ -35,8 +35,8 @@ public class BdToolBar extends ViewGroup {
     public static final float  TOPBAR_HEIGHT       = 43.33f;
     public static final int    TOPBAR_BUTTON_HEIGHT = 30;
     public static final int    UI_BG_COLOR          = 0xfff5f7f9;
-    private static final int   UI_DEVIDER_COLOR   = 0xffCDD2D8;
-    private static final float UI_DEVIDER_HIEIGHT  = 0.67f;
+    private static final int   UI_DIVIDER_COLOR   = 0xffCDD2D8;
+    private static final float UI_DIVIDER_HEIGHT  = 0.67f;
     protected static final float UI_CORNER = 5f;
 
     private int                mHeight             = 0;
@@ -44,7 +44,7 @@ public class BdToolBar extends ViewGroup {
     private Bitmap             mStopIconBitmap;
     private Bitmap             mRefreshIconBitmap;
     private float mCorner = 0.0f;
-    private ShapeDrawable mLetfBottomCorner;
+    private ShapeDrawable mLeftBottomCorner;
     private ShapeDrawable mRightBottomCorner;
 
     public BdToolBar(Context context) {
@@ -72,15 +72,15 @@ public class BdToolBar extends ViewGroup {
         mHeight = Math.round(density * TOPBAR_HEIGHT);
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
-        mPaint.setColor(UI_DEVIDER_COLOR);
-        int strokeWidth = Math.round(density * UI_DEVIDER_HIEIGHT);
+        mPaint.setColor(UI_DIVIDER_COLOR);
+        int strokeWidth = Math.round(density * UI_DIVIDER_HEIGHT);
         mPaint.setStrokeWidth(strokeWidth);
         mCorner = UI_CORNER * getResources().getDisplayMetrics().density;
         // RoundRectShape takes x/y radius pairs for top-left, top-right, bottom-right and
         // bottom-left. outR1 rounds only bottom-left; outR2 rounds only bottom-right.
         float[] outR1 = new float[]{0, 0, 0, 0, 0, 0, mCorner, mCorner};
         float[] outR2 = new float[]{0, 0, 0, 0, mCorner, mCorner, 0, 0};
-        mLetfBottomCorner = new ShapeDrawable(new RoundRectShape(outR1, null, null));
+        mLeftBottomCorner = new ShapeDrawable(new RoundRectShape(outR1, null, null));
         mRightBottomCorner = new ShapeDrawable(new RoundRectShape(outR2, null, null));
 
     }
@@ -100,13 +100,13 @@ public class BdToolBar extends ViewGroup {
         // ordinal picks its slot, and the button is centred inside it.
         final int width = w / MAX_CHILD_NUM;
         BdToolbarButton child = null;
-        TopBarPostion postion = null;
+        TopBarPostion position = null;
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
             if (v instanceof BdToolbarButton) {
                 child = (BdToolbarButton) v;
-                postion = child.getPostion();
-                left = postion.ordinal() * width + (width - v.getMeasuredWidth()) / 2;
+                position = child.getPostion();
+                left = position.ordinal() * width + (width - v.getMeasuredWidth()) / 2;
                 top = (h - v.getMeasuredHeight()) / 2;
                 v.layout(left, top, (left + v.getMeasuredWidth()), (top + v.getMeasuredHeight()));
             }
@@ -139,11 +139,11 @@ public class BdToolBar extends ViewGroup {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (null != mLetfBottomCorner) {
-            mLetfBottomCorner.setBounds(0, 0, (getMeasuredWidth() / 2),
+        if (null != mLeftBottomCorner) {
+            mLeftBottomCorner.setBounds(0, 0, (getMeasuredWidth() / 2),
                     getMeasuredHeight());
-            mLetfBottomCorner.getPaint().setColor(UI_BG_COLOR);
-            mLetfBottomCorner.draw(canvas);
+            mLeftBottomCorner.getPaint().setColor(UI_BG_COLOR);
+            mLeftBottomCorner.draw(canvas);
         }
         if (null != mRightBottomCorner) {
             mRightBottomCorner.setBounds(getMeasuredWidth() / 2, 0, getMeasuredWidth(),
@@ -161,10 +161,10 @@ public class BdToolBar extends ViewGroup {
      * The refresh icon goes through the cached getter, so the toolbar keeps a reference it can
      * reload. Other icons are loaded fresh.
      */
-    public void addButton(TopBarPostion postion, int id, int resId,
+    public void addButton(TopBarPostion position, int id, int resId,
             OnClickListener l) {
         BdToolbarButton button = new BdToolbarButton(getContext());
-        button.setPostion(postion);
+        button.setPostion(position);
         button.setId(id);
         if (id == ID_REFRESH) {
             button.setIconBitmap(getRefreshIconBitmap(resId));

@@ -19,7 +19,7 @@ import com.baidu.browser.explorer.utils.BdCanvasUtil;
  */
 public class BdToolbarButton extends BdView {
 
-    private BdToolBar.TopBarPostion mPostion;
+    private BdToolBar.TopBarPostion mPosition;
     private Paint               mPaint;
     private Bitmap              mBitmap;
     private static final int    UI_PRESS_COLOR = 0xffE9EAEC;
@@ -27,11 +27,11 @@ public class BdToolbarButton extends BdView {
     private static final int    UI_DISABLE_COLOR = 0xffD1D1D3;
     private static final ColorMatrixColorFilter UI_NORMAL_COLORFILTER = BdCanvasUtil
     .createColorFilterByColor(UI_NORMAL_COLOR);
-    private static final ColorMatrixColorFilter UI_DIAENABLE_COLORFILTER = BdCanvasUtil
+    private static final ColorMatrixColorFilter UI_DISABLE_COLORFILTER = BdCanvasUtil
     .createColorFilterByColor(UI_DISABLE_COLOR);
 
     private float              mCorner = 0.0f;
-    private ShapeDrawable mLetfBottomCorner;
+    private ShapeDrawable mLeftBottomCorner;
     private ShapeDrawable mRightBottomCorner;
 
     public BdToolbarButton(Context context) {
@@ -56,7 +56,7 @@ public class BdToolbarButton extends BdView {
         mCorner = BdToolBar.UI_CORNER * getResources().getDisplayMetrics().density;
         float[] outR1 = new float[]{0, 0, 0, 0, 0, 0, mCorner, mCorner};
         float[] outR2 = new float[]{0, 0, 0, 0, mCorner, mCorner, 0, 0};
-        mLetfBottomCorner = new ShapeDrawable(new RoundRectShape(outR1, null, null));
+        mLeftBottomCorner = new ShapeDrawable(new RoundRectShape(outR1, null, null));
         mRightBottomCorner = new ShapeDrawable(new RoundRectShape(outR2, null, null));
     }
 
@@ -75,14 +75,14 @@ public class BdToolbarButton extends BdView {
                 // The end buttons use the toolbar's rounded corner shapes, so the pressed
                 // highlight follows the rounded bottom edge. The middle buttons fill a plain
                 // rectangle.
-                if (mPostion == BdToolBar.TopBarPostion.First) {
-                    if (null != mLetfBottomCorner) {
-                        mLetfBottomCorner.setBounds(0, 0, getMeasuredWidth(),
+                if (mPosition == BdToolBar.TopBarPostion.First) {
+                    if (null != mLeftBottomCorner) {
+                        mLeftBottomCorner.setBounds(0, 0, getMeasuredWidth(),
                                 getMeasuredHeight());
-                        mLetfBottomCorner.getPaint().setColor(UI_PRESS_COLOR);
-                        mLetfBottomCorner.draw(canvas);
+                        mLeftBottomCorner.getPaint().setColor(UI_PRESS_COLOR);
+                        mLeftBottomCorner.draw(canvas);
                     }
-                } else if (mPostion == BdToolBar.TopBarPostion.Last) {
+                } else if (mPosition == BdToolBar.TopBarPostion.Last) {
                     if (null != mRightBottomCorner) {
                         mRightBottomCorner.setBounds(0, 0, getMeasuredWidth(),
                                 getMeasuredHeight());
@@ -107,7 +107,7 @@ public class BdToolbarButton extends BdView {
             if (isEnabled()) {
                 mPaint.setColorFilter(UI_NORMAL_COLORFILTER);
             } else {
-                mPaint.setColorFilter(UI_DIAENABLE_COLORFILTER);
+                mPaint.setColorFilter(UI_DISABLE_COLORFILTER);
             }
             canvas.drawBitmap(mBitmap, left, top, mPaint);
         }
@@ -121,11 +121,11 @@ public class BdToolbarButton extends BdView {
     }
 
     public BdToolBar.TopBarPostion getPostion() {
-        return mPostion;
+        return mPosition;
     }
 
-    public void setPostion(BdToolBar.TopBarPostion postion) {
-        this.mPostion = postion;
+    public void setPostion(BdToolBar.TopBarPostion position) {
+        this.mPosition = position;
     }
 
     /**
