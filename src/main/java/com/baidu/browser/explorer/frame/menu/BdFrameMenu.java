@@ -201,7 +201,7 @@ public class BdFrameMenu extends LinearLayout implements View.OnClickListener {
             return 0;
             
         }
-        else if (childSize % 4 == 0) {
+        else if (childSize % BdFrameMenu.NUM_MENU_LINE == 0) {
             return (childSize / BdFrameMenu.NUM_MENU_LINE) * childHeight;
         }
         else {
