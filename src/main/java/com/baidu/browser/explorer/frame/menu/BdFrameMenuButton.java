@@ -36,9 +36,11 @@ public class BdFrameMenuButton extends BdView {
      * The normal and pressed filters are built from the same colour, so the icon is tinted
      * identically in both states.
      */
-    private static final ColorMatrixColorFilter UI_NORMAL_COLORFILTER= BdCanvasUtil.createColorFilterByColor(0xFF6a6c76);
+    private static final ColorMatrixColorFilter UI_NORMAL_COLORFILTER=
+            BdCanvasUtil.createColorFilterByColor(BdFrameMenuButton.UI_ICON_NORMAL_COLOR);
 
-    private static final ColorMatrixColorFilter UI_PRESS_COLORFILTER= BdCanvasUtil.createColorFilterByColor(0xFF6a6c76);
+    private static final ColorMatrixColorFilter UI_PRESS_COLORFILTER=
+            BdCanvasUtil.createColorFilterByColor(BdFrameMenuButton.UI_ICON_PRESS_COLOR);
     
     private int mId;
     
