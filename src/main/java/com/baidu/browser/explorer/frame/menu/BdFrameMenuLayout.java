@@ -64,9 +64,8 @@ public class BdFrameMenuLayout extends FrameLayout implements BdFrameMenu.IItemC
         mUrl = url;
         mTitle = title;
         if (mMenu == null) {
-            List<Integer> resIds = null;
             List<BdFrameMenu.BdMenuItemModel> modelList = new ArrayList<BdFrameMenu.BdMenuItemModel>();
-            resIds = new ArrayList<Integer>();
+            List<Integer> resIds = new ArrayList<Integer>();
             List<Integer> itemIds = new ArrayList<Integer>();
             List<Integer> itemTexts = new ArrayList<Integer>();
             ini(resIds, itemIds, itemTexts);
