@@ -27,7 +27,7 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
      
     private static final int      NUM_MENU_LINE       = 3;
     private int                   mLineNum;
-    private int                   mRowNum;
+    private int                   mColumnNum;
 
     /**
      * Creates an empty menu. Buttons are added only through the constructor that takes a list.
@@ -105,7 +105,7 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
             
             // For example, a 500px width with 3 columns of 160px and 10px gaps gives xBase = (500
             // - 480 - 20) / 2 = 0.
-            int xBase = (getMeasuredWidth() - mRowNum * wid - (mRowNum - 1) * uiGrap)/2;
+            int xBase = (getMeasuredWidth() - mColumnNum * wid - (mColumnNum - 1) * uiGrap)/2;
             int yBase = (getMeasuredHeight() - mLineNum * high - (mLineNum - 1) * uiTop)/2;
             int x = xBase;
             int y = yBase;
@@ -138,14 +138,14 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
         // Up to NUM_MENU_LINE items share a single line, one column per item.
         if (count <= NUM_MENU_LINE) {
             mLineNum = 1;
-            mRowNum = count;
+            mColumnNum = count;
         } else {
             mLineNum = (int) (Math.sqrt(count));
-            mRowNum = mLineNum;
-            if (mLineNum * mRowNum < count) {
-                if (count - mLineNum * mRowNum > mLineNum * mRowNum) {
-                    mRowNum++;
-                    mLineNum = count % mRowNum == 0 ? count % mRowNum : count % mRowNum + 1;
+            mColumnNum = mLineNum;
+            if (mLineNum * mColumnNum < count) {
+                if (count - mLineNum * mColumnNum > mLineNum * mColumnNum) {
+                    mColumnNum++;
+                    mLineNum = count % mColumnNum == 0 ? count % mColumnNum : count % mColumnNum + 1;
                 }
             }
         }
@@ -155,7 +155,7 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
         int itemHeight = (int) (ITEM_HEIGHT * density);
         measureButtons(itemWidth, itemHeight);
         // For example, 3 items at density 2 give w = 3 * 160 + 2 * 10 = 500 and h = 160.
-        int w = (int) (mRowNum * itemHeight + (mRowNum - 1) * UI_GRAP * density);
+        int w = (int) (mColumnNum * itemHeight + (mColumnNum - 1) * UI_GRAP * density);
         int h = (int) (mLineNum * itemWidth + (mLineNum - 1) * UI_TOP * density);
         setMeasuredDimension(w, h);
     }
