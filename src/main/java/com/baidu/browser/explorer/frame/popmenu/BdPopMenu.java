@@ -98,14 +98,14 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
         if(count > 0) {
             final float density = getResources().getDisplayMetrics().density;
             // The gaps are converted from dp to pixels, the same way onMeasure does it.
-            final int uiGrap = (int) (UI_GRAP * density); //列距
+            final int uiGap = (int) (UI_GRAP * density); //列距
             final int uiTop = (int) (UI_TOP * density); //行距
             final int wid = getChildAt(0).getMeasuredWidth();
             final int high = getChildAt(0).getMeasuredHeight();
             
             // For example, a 500px width with 3 columns of 160px and 10px gaps gives xBase = (500
             // - 480 - 20) / 2 = 0.
-            int xBase = (getMeasuredWidth() - mColumnNum * wid - (mColumnNum - 1) * uiGrap)/2;
+            int xBase = (getMeasuredWidth() - mColumnNum * wid - (mColumnNum - 1) * uiGap)/2;
             int yBase = (getMeasuredHeight() - mLineNum * high - (mLineNum - 1) * uiTop)/2;
             int x = xBase;
             int y = yBase;
@@ -115,7 +115,7 @@ public class BdPopMenu extends BdFrameMenu implements View.OnClickListener {
                 if(null != v) {
                     v.layout(x, y, x+wid, y+high);
                     ++num;                    
-                    x += wid + uiGrap;
+                    x += wid + uiGap;
                     // With three or fewer children this never wraps, so they stay on one line.
                     if(count > NUM_MENU_LINE && num == mLineNum) {
                         x = xBase;

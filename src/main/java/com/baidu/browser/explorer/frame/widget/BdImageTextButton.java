@@ -19,7 +19,7 @@ import com.baidu.browser.explorer.utils.BdCanvasUtil;
 public class BdImageTextButton extends BdView {
 	private static final int UI_TEXT_SIZE = 14;
 	private static final int UI_TOP = 3;
-	private static final int UI_GRAP = 5;
+	private static final int UI_GAP = 5;
 	private static final int UI_TEXT_COLOR = 0x7AFFFFFF;
 	private static final int UI_PRESS_COLOR = 0xFFA9A9CB;
 	
@@ -28,7 +28,7 @@ public class BdImageTextButton extends BdView {
 	private String mText;
 	private int mTextColor = UI_TEXT_COLOR;
 	private int mTextPressColor = Color.WHITE;
-	private int mPreesBg = UI_PRESS_COLOR;
+	private int mPressBg = UI_PRESS_COLOR;
 	private float mTextSize;
 	private Paint mPaint;
 	private boolean mIsLayoutVertical = true; // 图标文字布局
@@ -131,7 +131,7 @@ public class BdImageTextButton extends BdView {
 		int top = 0;
 		float density = this.getResources().getDisplayMetrics().density;
 		if (mIsPressed) {
-			mPaint.setColor(mPreesBg);
+			mPaint.setColor(mPressBg);
 			canvas.drawRect(left, top, getMeasuredWidth() - left, getMeasuredHeight() - top, mPaint);
 		}
 
@@ -155,11 +155,11 @@ public class BdImageTextButton extends BdView {
 			} else {
 				// Icon, 5dp gap and text are centered as one block, e.g. width 200, icon 40, gap
 				// 10 at density 2, text 60 gives left 45.
-				left = (int) ((getMeasuredWidth() - mIcon.getWidth() - UI_GRAP * density - mPaint.measureText(mText)) / 2);
+				left = (int) ((getMeasuredWidth() - mIcon.getWidth() - UI_GAP * density - mPaint.measureText(mText)) / 2);
 				top = (getMeasuredHeight()-mIcon.getHeight()) / 2;
 				canvas.drawBitmap(mIcon, left, top, null);
 
-				left = (int) (left + mIcon.getWidth() + UI_GRAP * density);
+				left = (int) (left + mIcon.getWidth() + UI_GAP * density);
 				top = (int) (BdCanvasUtil.calcYWhenTextAlignCenter(getMeasuredHeight(), mPaint));
 				if (mIsPressed) {
 					mPaint.setColor(mTextPressColor);
@@ -181,7 +181,7 @@ public class BdImageTextButton extends BdView {
 	}
 
 	public void setPreesBgColor(int color) {
-		mPreesBg = color;
+		mPressBg = color;
 	}
 
 	/**
