@@ -145,7 +145,7 @@ public class BdPopDialog extends Dialog {
 
 		// 中间线
 		private static final int LINE_BG = 0xFFDADBDD; // 直线颜色
-		private static final int LINE_HEIFHT = 1; // 直线高度
+		private static final int LINE_HEIGHT = 1; // 直线高度
 
 		// 消息提示部分
 		private static final int MESSAGE_COLOR = 0xFF2E2E2E; // 消息显示颜色
@@ -158,13 +158,13 @@ public class BdPopDialog extends Dialog {
 		private static final int BUTTON_CONTAINER_PADDING_LEFT = 10; // 按钮容器左边距
 		private static final int BUTTON_CONTAINER_PADDING_RIGHT = 12; // 按钮容器右边距
 		private static final int BUTTON_TEXT_SIZE = 16; // 按钮字号
-		private static final int BUTTON_HEIFGHT = 35; // 按钮高度
+		private static final int BUTTON_HEIGHT = 35; // 按钮高度
 		private static final int BUTTON_MARGIN_LEFT = 5; // ok按钮右边距
 		private static final int BUTTON_MARGIN_RIGHT = 5; // cancel按钮左边距
 		private static final int BUTTON_TEXT_COLOR = 0xFF2E2E2E; // 按钮文字颜色
 		private static final int BUTTON_BG_COLOR = 0xFFFFFFFF; // 按钮背景颜色
 		private static final int BUTTON_PRESS_BG_COLOR = 0xFFE2E2E2; // 按钮点击背景颜色
-		private static final int BUTTON_CONNER = 3; // 按钮背景圆角
+		private static final int BUTTON_CORNER = 3; // 按钮背景圆角
 
 		private TextView mTitleView;
 		private View mLineView;
@@ -210,7 +210,7 @@ public class BdPopDialog extends Dialog {
 			mLineView = new View(context);
 			mLineView.setVisibility(View.GONE);
 			mLineView.setBackgroundColor(LINE_BG);
-			LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(LINE_HEIFHT * density));
+			LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(LINE_HEIGHT * density));
 			container.addView(mLineView, lineParams);
 
 			// 内容区域
@@ -241,12 +241,12 @@ public class BdPopDialog extends Dialog {
 			layout.addView(mImageView, imageParams);
 
 			// 按钮容器
-			LinearLayout buttonConatainer = new LinearLayout(context);
-			buttonConatainer.setOrientation(LinearLayout.HORIZONTAL);
-			buttonConatainer.setPadding(Math.round(BUTTON_CONTAINER_PADDING_LEFT * density), 0, Math.round(BUTTON_CONTAINER_PADDING_RIGHT * density), 0);
-			buttonConatainer.setGravity(Gravity.CENTER);
+			LinearLayout buttonContainer = new LinearLayout(context);
+			buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
+			buttonContainer.setPadding(Math.round(BUTTON_CONTAINER_PADDING_LEFT * density), 0, Math.round(BUTTON_CONTAINER_PADDING_RIGHT * density), 0);
+			buttonContainer.setGravity(Gravity.CENTER);
 			LinearLayout.LayoutParams btContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(BUTTON_CONTAINER_HEIGHT * density));
-			container.addView(buttonConatainer, btContainerParams);
+			container.addView(buttonContainer, btContainerParams);
 
 			// button
 			mOkButton = new BdTextButton(context);
@@ -257,14 +257,14 @@ public class BdPopDialog extends Dialog {
 			mOkButton.setBgColor(BUTTON_BG_COLOR);
 			mOkButton.setPressBgColor(BUTTON_PRESS_BG_COLOR);
 			// setCorner expects pixels, hence the density scaling.
-			mOkButton.setCorner(BUTTON_CONNER * density);
+			mOkButton.setCorner(BUTTON_CORNER * density);
 			// With wrap_content and equal weights, the buttons split only the leftover width
 			// equally, so different label widths give different button widths.
-			LinearLayout.LayoutParams btTopParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIFGHT * density));
+			LinearLayout.LayoutParams btTopParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
 			btTopParams.weight = 0.5f;
 			// The OK right margin plus the cancel left margin form a 10dp gap between the buttons.
 			btTopParams.rightMargin = Math.round(BUTTON_MARGIN_LEFT * density);
-			buttonConatainer.addView(mOkButton, btTopParams);
+			buttonContainer.addView(mOkButton, btTopParams);
 
 			mCancelButton = new BdTextButton(context);
 			mCancelButton.setTextSize(BUTTON_TEXT_SIZE);
@@ -272,11 +272,11 @@ public class BdPopDialog extends Dialog {
 			mCancelButton.setTextPressColor(BUTTON_TEXT_COLOR);
 			mCancelButton.setBgColor(BUTTON_BG_COLOR);
 			mCancelButton.setPressBgColor(BUTTON_PRESS_BG_COLOR);
-			mCancelButton.setCorner(BUTTON_CONNER * density);
-			LinearLayout.LayoutParams btBottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIFGHT * density));
+			mCancelButton.setCorner(BUTTON_CORNER * density);
+			LinearLayout.LayoutParams btBottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
 			btBottomParams.weight = 0.5f;
 			btBottomParams.leftMargin = Math.round(BUTTON_MARGIN_RIGHT * density);
-			buttonConatainer.addView(mCancelButton, btBottomParams);
+			buttonContainer.addView(mCancelButton, btBottomParams);
 		}
 
 		public TextView getTitleView() {

@@ -19,15 +19,15 @@ import com.baidu.browser.explorer.utils.BdCanvasUtil;
 public class BdTextButton extends BdView {
 
 	private static final float UI_TEXT_SIZE = 16;
-	private static final int UI_TEXT_COLOR_NORNAL = Color.BLACK;
+	private static final int UI_TEXT_COLOR_NORMAL = Color.BLACK;
 	private static final int UI_TEXT_COLOR_PRESS = Color.WHITE;
-	private Drawable mNornalBg;
+	private Drawable mNormalBg;
 	private Drawable mPressBg;
 	private int mPressBgColor = Color.BLUE;
 	private int mBgColor = Color.TRANSPARENT;
 	private String mText;
 	private float mTextSize;
-	private int mTextColor = UI_TEXT_COLOR_NORNAL;
+	private int mTextColor = UI_TEXT_COLOR_NORMAL;
 	private int mTextPressColor = UI_TEXT_COLOR_PRESS;
 	private Paint mPaint;
 	private RectF mRect;
@@ -80,8 +80,8 @@ public class BdTextButton extends BdView {
 
 			BdCanvasUtil.drawText(canvas, mPaint, mText, mTextPressColor, width, height);
 		} else {
-			if (mNornalBg != null) {
-				BdCanvasUtil.drawDrawble(canvas, mNornalBg, 0, 0, width, height);
+			if (mNormalBg != null) {
+				BdCanvasUtil.drawDrawble(canvas, mNormalBg, 0, 0, width, height);
 			} else if (mCorner != 0 && mRect != null && mPaint != null) {
 				mRect.set(0, 0, width, height);
 				mPaint.setColor(mBgColor);
@@ -121,7 +121,7 @@ public class BdTextButton extends BdView {
 	 */
 	public void setBackgroundResource(int normalBgId, int pressBgId) {
 		if (normalBgId != 0) {
-			mNornalBg = this.getResources().getDrawable(normalBgId);
+			mNormalBg = this.getResources().getDrawable(normalBgId);
 		}
 		if (pressBgId != 0) {
 			mPressBg = this.getResources().getDrawable(pressBgId);
