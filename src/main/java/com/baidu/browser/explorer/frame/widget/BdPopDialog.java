@@ -260,11 +260,11 @@ public class BdPopDialog extends Dialog {
 			mOkButton.setCorner(BUTTON_CORNER * density);
 			// With wrap_content and equal weights, the buttons split only the leftover width
 			// equally, so different label widths give different button widths.
-			LinearLayout.LayoutParams btTopParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
-			btTopParams.weight = 0.5f;
+			LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
+			okButtonParams.weight = 0.5f;
 			// The OK right margin plus the cancel left margin form a 10dp gap between the buttons.
-			btTopParams.rightMargin = Math.round(BUTTON_MARGIN_LEFT * density);
-			buttonContainer.addView(mOkButton, btTopParams);
+			okButtonParams.rightMargin = Math.round(BUTTON_MARGIN_LEFT * density);
+			buttonContainer.addView(mOkButton, okButtonParams);
 
 			mCancelButton = new BdTextButton(context);
 			mCancelButton.setTextSize(BUTTON_TEXT_SIZE);
@@ -273,10 +273,10 @@ public class BdPopDialog extends Dialog {
 			mCancelButton.setBgColor(BUTTON_BG_COLOR);
 			mCancelButton.setPressBgColor(BUTTON_PRESS_BG_COLOR);
 			mCancelButton.setCorner(BUTTON_CORNER * density);
-			LinearLayout.LayoutParams btBottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
-			btBottomParams.weight = 0.5f;
-			btBottomParams.leftMargin = Math.round(BUTTON_MARGIN_RIGHT * density);
-			buttonContainer.addView(mCancelButton, btBottomParams);
+			LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(BUTTON_HEIGHT * density));
+			cancelButtonParams.weight = 0.5f;
+			cancelButtonParams.leftMargin = Math.round(BUTTON_MARGIN_RIGHT * density);
+			buttonContainer.addView(mCancelButton, cancelButtonParams);
 		}
 
 		public TextView getTitleView() {
