@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BdParseUrlsHander {
-    private static final String SHARE_PREFRENCE = "explorer_sp";
+    private static final String SHARE_PREFERENCE = "explorer_sp";
     private static final String KEY_DATA = "data";
     private static final String KEY_SDK_API = "sys_sdk_api";
     private static final String KEY_API = "api";
@@ -22,8 +22,8 @@ public final class BdParseUrlsHander {
     private static final String KEY_SUG_URL = "sug_u";
     private static final String KEY_STATICS_URL = "sta_u";
     private static final String KEY_NOVEL_PATTERN = "no_pattern";
-    private static final String KEY_FIND_VEDIO_JS ="fi_vi_js";
-    private static final String KEY_CLICK_WISE_VEDIO_JS ="cl_vi_js";
+    private static final String KEY_FIND_VIDEO_JS ="fi_vi_js";
+    private static final String KEY_CLICK_WISE_VIDEO_JS ="cl_vi_js";
     private static final String KEY_BAIDU_SEARCH_PATTERN ="bd_sea_pa";
 
     private BdParseUrlsHander() {
@@ -37,7 +37,7 @@ public final class BdParseUrlsHander {
 
         JSONObject jsonObject;
         JSONObject dataObject;
-        JSONObject genneralObject;
+        JSONObject generalObject;
         JSONArray jsonArray = null;
         String fingerprint = null;
 
@@ -52,18 +52,18 @@ public final class BdParseUrlsHander {
                 return;
             }
 
-            genneralObject = dataObject.getJSONObject(KEY_SDK_API);
-            if (genneralObject != null) {
+            generalObject = dataObject.getJSONObject(KEY_SDK_API);
+            if (generalObject != null) {
 
-                if (genneralObject.has(KEY_DATA)) {
-                    String temp = genneralObject.getString(KEY_DATA);
+                if (generalObject.has(KEY_DATA)) {
+                    String temp = generalObject.getString(KEY_DATA);
                     if (!TextUtils.isEmpty(temp) && !temp.equals("null")) {
-                        jsonArray = genneralObject.getJSONArray(KEY_DATA);
+                        jsonArray = generalObject.getJSONArray(KEY_DATA);
                     }
                 }
 
-                if (genneralObject.has(KEY_FINGERPRINT)) {
-                    fingerprint = genneralObject.getString(KEY_FINGERPRINT);
+                if (generalObject.has(KEY_FINGERPRINT)) {
+                    fingerprint = generalObject.getString(KEY_FINGERPRINT);
                 }
             }
 
@@ -76,12 +76,12 @@ public final class BdParseUrlsHander {
             int id;
             int len = jsonArray.length();
             for (int i = 0; i < len; i++) {
-                genneralObject = jsonArray.getJSONObject(i);
-                if (genneralObject == null || !genneralObject.has(KEY_ID)) {
+                generalObject = jsonArray.getJSONObject(i);
+                if (generalObject == null || !generalObject.has(KEY_ID)) {
                     continue;
                 }
-                id = genneralObject.getInt(KEY_ID);
-                url = genneralObject.optString(KEY_API);
+                id = generalObject.getInt(KEY_ID);
+                url = generalObject.optString(KEY_API);
                 switch(id) {
                    case 1: {
                       item.setSearchParamUrl(url);
@@ -124,7 +124,7 @@ public final class BdParseUrlsHander {
         SharedPreferences sp;
         if (context != null) {
             if (item != null) {
-                sp = context.getSharedPreferences(SHARE_PREFRENCE, Context.MODE_PRIVATE);
+                sp = context.getSharedPreferences(SHARE_PREFERENCE, Context.MODE_PRIVATE);
                 if (sp != null) {
                     item.setFingerPint(sp.getString(KEY_FINGERPRINT,
                             BdExplorerConfig.FINGERPRINT));
@@ -136,9 +136,9 @@ public final class BdParseUrlsHander {
                             BdExplorerConfig.DEFAULT_STATICS_URL));
                     item.setNovelPattern(sp.getString(KEY_NOVEL_PATTERN,
                             BdExplorerConfig.NOVEL_PATTERN));
-                    item.setFindVideoJs(sp.getString(KEY_FIND_VEDIO_JS,
+                    item.setFindVideoJs(sp.getString(KEY_FIND_VIDEO_JS,
                             BdExplorerConfig.FIND_VIDEO_JS));
-                    item.setClickkWiseVideoButtonJs(sp.getString(KEY_CLICK_WISE_VEDIO_JS,
+                    item.setClickkWiseVideoButtonJs(sp.getString(KEY_CLICK_WISE_VIDEO_JS,
                             BdExplorerConfig.CLICK_WISE_VIDEO_JS));
                     item.setSearchPattern(sp.getString(KEY_BAIDU_SEARCH_PATTERN,
                             BdExplorerConfig.BAIDU_SEARCH_PATTERN));
@@ -162,7 +162,7 @@ public final class BdParseUrlsHander {
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences(SHARE_PREFRENCE, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SHARE_PREFERENCE, Context.MODE_PRIVATE);
         if (sp == null) {
             return;
         }
@@ -193,11 +193,11 @@ public final class BdParseUrlsHander {
         }
 
         if (!TextUtils.isEmpty(item.getFindVideoJs())) {
-            edit.putString(KEY_FIND_VEDIO_JS, item.getFindVideoJs());
+            edit.putString(KEY_FIND_VIDEO_JS, item.getFindVideoJs());
         }
 
         if (!TextUtils.isEmpty(item.getClickkWiseVideoButtonJs())) {
-            edit.putString(KEY_CLICK_WISE_VEDIO_JS, item.getClickkWiseVideoButtonJs());
+            edit.putString(KEY_CLICK_WISE_VIDEO_JS, item.getClickkWiseVideoButtonJs());
         }
 
         if (!TextUtils.isEmpty(item.getSearchPattern())) {
