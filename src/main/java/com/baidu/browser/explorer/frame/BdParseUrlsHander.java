@@ -56,8 +56,8 @@ public final class BdParseUrlsHander {
             if (generalObject != null) {
 
                 if (generalObject.has(KEY_DATA)) {
-                    String temp = generalObject.getString(KEY_DATA);
-                    if (!TextUtils.isEmpty(temp) && !temp.equals("null")) {
+                    String data = generalObject.getString(KEY_DATA);
+                    if (!TextUtils.isEmpty(data) && !data.equals("null")) {
                         jsonArray = generalObject.getJSONArray(KEY_DATA);
                     }
                 }
