@@ -26,7 +26,6 @@ import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.baidu.android.appswitchsdk.BdAppSwitchManager;
@@ -1329,7 +1328,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public View getVideoLoadingProgressView() {
         if (mVideoProgressView == null && mContext != null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            mVideoProgressView = (LinearLayout) inflater.inflate(mContext.getResources().getIdentifier(
+            mVideoProgressView = inflater.inflate(mContext.getResources().getIdentifier(
                     "explorer_vedio_progressbar", "layout", mContext.getPackageName()), null);
         }
         return mVideoProgressView;
