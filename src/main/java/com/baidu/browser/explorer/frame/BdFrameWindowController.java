@@ -1082,7 +1082,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         BdAppSwitchManager.getInstance().quit(mContext);
         release();
         if (mUploadHandler != null && !mUploadHandler.isHandled()) {
-            mUploadHandler.onActivityResult(0, null);
+            mUploadHandler.onActivityResult(Activity.RESULT_CANCELED, null);
             mUploadHandler = null;
         }
         if (mActivity != null && mReceiver != null) {
