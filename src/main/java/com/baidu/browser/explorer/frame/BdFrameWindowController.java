@@ -26,7 +26,6 @@ import android.webkit.WebView;
 import android.webkit.WebView.HitTestResult;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.baidu.android.appswitchsdk.BdAppSwitchManager;
@@ -70,7 +69,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     
     public static final int FILE_SELECTED = 4;
     
-    private static final String BAIDU_BROWSR_PACKAGENAME = "com.baidu.browser.apps";
+    private static final String BAIDU_BROWSER_PACKAGENAME = "com.baidu.browser.apps";
     
     private static final String VALID_JS_PREFIX = "javascript:";
     
@@ -133,7 +132,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     
     private List<String> mMatchAdSearchUrl;
     
-    private BdNotificationClickReciever mReciever;
+    private BdNotificationClickReciever mReceiver;
     
     /** 控制在全局保持一份配置文件更新内容 */
     private static BdUpdateItem sUpdateItem;
@@ -285,18 +284,18 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         
         mToolBar = new BdToolBar(aContext);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.First, 0, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.First, BdToolBar.ID_BACK, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_back", "drawable", aContext.getPackageName()), aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Second, 1, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Second, BdToolBar.ID_GO, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_forward", "drawable", aContext.getPackageName()),
                 aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Third, 3, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Third, BdToolBar.ID_REFRESH, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_refresh", "drawable", aContext.getPackageName()),
                 aOnClickListener);
         
-        mToolBar.addButton(BdToolBar.TopBarPostion.Last, 4, aContext.getResources()
+        mToolBar.addButton(BdToolBar.TopBarPostion.Last, BdToolBar.ID_MENU, aContext.getResources()
                 .getIdentifier("explorer_icon_toolbar_more", "drawable", aContext.getPackageName()), aOnClickListener);
         
         return mToolBar;
@@ -345,7 +344,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void loadUrl(final String url) {
         if (mExploreView != null && !TextUtils.isEmpty(url)) {
             mExploreView.loadUrl(url);
-            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), "4.5.0.0", url);
+            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, url);
             showAdvertisementToastView("", url);
         }
     }
@@ -353,7 +352,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void loadUrl(final String url, String aReferrer) {
         if (mExploreView != null && !TextUtils.isEmpty(url)) {
             mExploreView.loadUrl(url);
-            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), "4.5.0.0", url);
+            new BdBBMPVStatistics().pvSDKLaunch(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, url);
             if (!TextUtils.isEmpty(aReferrer)) {
                 showAdvertisementToastView(aReferrer, url);
             }
@@ -383,7 +382,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             for (String sugBrowser : mSugBrowserList) {
                 if (!TextUtils.isEmpty(aReferrer)
                         && (aReferrer.toLowerCase().equals(sugBrowser) || aReferrer.toLowerCase().contains(sugBrowser))
-                        && mToastView != null && !BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSR_PACKAGENAME)
+                        && mToastView != null && !BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSER_PACKAGENAME)
                         && BdUtil.getNetWorkState(mContext) != null && mDownLoadManager != null
                         && !mDownLoadManager.isDownLoadingOrPause()) {
                     showOrHideAdBanner(BannerFrom.WISE, true);
@@ -512,9 +511,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         
         mIsLoading = true;
         
-        final BdToolbarButton backButton = mToolBar != null ? mToolBar.getButtonById(0) : null;
-        final BdToolbarButton goButton = mToolBar != null ? mToolBar.getButtonById(1) : null;
-        final BdToolbarButton refreshButton = mToolBar != null ? mToolBar.getButtonById(3) : null;
+        final BdToolbarButton backButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_BACK) : null;
+        final BdToolbarButton goButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_GO) : null;
+        final BdToolbarButton refreshButton = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_REFRESH) : null;
         
         if (backButton != null) {
             backButton.post(new Runnable() {
@@ -550,9 +549,9 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public void onPageFinished(WebView aWebView, String aUrl) {
         mIsLoading = false;
         
-        final BdToolbarButton backBtn = mToolBar != null ? mToolBar.getButtonById(0) : null;
-        final BdToolbarButton goBtn = mToolBar != null ? mToolBar.getButtonById(1) : null;
-        final BdToolbarButton refreshBtn = mToolBar != null ? mToolBar.getButtonById(3) : null;
+        final BdToolbarButton backBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_BACK) : null;
+        final BdToolbarButton goBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_GO) : null;
+        final BdToolbarButton refreshBtn = mToolBar != null ? mToolBar.getButtonById(BdToolBar.ID_REFRESH) : null;
         
         if (refreshBtn != null) {
             refreshBtn.post(new Runnable() {
@@ -789,17 +788,17 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 return;
             }
             
-            switch (((BdToolbarButton) aView).getId()) {
-            case 0://返回按钮
+            switch (aView.getId()) {
+            case BdToolBar.ID_BACK://返回按钮
                 if (closeMenu()) {
                     return;
                 }
                 goBack();
                 break;
-            case 1://下一页
+            case BdToolBar.ID_GO://下一页
                 goForward();
                 break;
-            case 3://刷新/停止按钮
+            case BdToolBar.ID_REFRESH://刷新/停止按钮
                 if (mIsLoading) {
                     if (mExploreView != null) {
                         mExploreView.stopLoading();
@@ -808,7 +807,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                     refresh();
                 }
                 break;
-            case 4://菜单
+            case BdToolBar.ID_MENU://菜单
                 onMenu();
                 break;
             default:
@@ -818,7 +817,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
             if (mToastView != null && mDownLoadManager != null && aView.equals(mToastView.getOkButton())
                     || aView.equals(mToastView)) {
                 
-                mDownLoadManager.onClickOKButton(mActivity, BAIDU_BROWSR_PACKAGENAME, getCurUrl());
+                mDownLoadManager.onClickOKButton(mActivity, BAIDU_BROWSER_PACKAGENAME, getCurUrl());
                 
                 if (mDownLoadManager.getBannerFrom() == BannerFrom.VIDEO) {
                     new BdBBMPVStatistics().pvDownLoadBrowser("banner_video_dl");
@@ -944,7 +943,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 BdNetManager.getInstance().onInit(aActivity);
                 BdBBMPVStatistics.init((sUpdateItem != null) ? sUpdateItem.getStaticUrl() : null);
                 BdAppSwitchManager.getInstance().init(aActivity, false, "web");
-                BdAppSwitchManager.getInstance().setAlwaysPackageName(aActivity, BAIDU_BROWSR_PACKAGENAME);
+                BdAppSwitchManager.getInstance().setAlwaysPackageName(aActivity, BAIDU_BROWSER_PACKAGENAME);
                 reSet(aActivity);
                 checkUrlsUpdate(aActivity, new BdBBMSearch());
             }
@@ -1083,12 +1082,12 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         BdAppSwitchManager.getInstance().quit(mContext);
         release();
         if (mUploadHandler != null && !mUploadHandler.isHandled()) {
-            mUploadHandler.onActivityResult(0, null);
+            mUploadHandler.onActivityResult(Activity.RESULT_CANCELED, null);
             mUploadHandler = null;
         }
-        if (mActivity != null && mReciever != null) {
-            mActivity.unregisterReceiver(mReciever);
-            mReciever = null;
+        if (mActivity != null && mReceiver != null) {
+            mActivity.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
     
@@ -1104,10 +1103,11 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         if (mFrameMenuItemClickLisener != null) {
             mFrameMenuItemClickLisener.onOpenInBrowser(aUrl);
         }
-        new BdBBMPVStatistics().pvSDKOpenInBrowser(mContext.getPackageName(), "4.5.0.0", aUrl, "1002264t");
+        new BdBBMPVStatistics().pvSDKOpenInBrowser(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, aUrl,
+                BdExplorerConfig.CHANNEL);
         
         if (mActivity != null) {
-            BdUtil.openUrlInBrowser(mActivity, aUrl, BAIDU_BROWSR_PACKAGENAME);
+            BdUtil.openUrlInBrowser(mActivity, aUrl, BAIDU_BROWSER_PACKAGENAME);
         }
     }
     
@@ -1168,7 +1168,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
         if (mFrameMenuItemClickLisener != null) {
             mFrameMenuItemClickLisener.onSendWebPage(aTitle, aUrl);
         }
-        new BdBBMPVStatistics().pvSDKSendWebPage(mContext.getPackageName(), "4.5.0.0", aUrl);
+        new BdBBMPVStatistics().pvSDKSendWebPage(mContext.getPackageName(), BdExplorerConfig.SDK_VERSION, aUrl);
     }
     
     /**
@@ -1188,14 +1188,14 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
      * @param aActivity
      */
     public void setActivity(Activity aActivity) {
-        if (mActivity != null && mReciever != null) {
-            mActivity.unregisterReceiver(mReciever);
+        if (mActivity != null && mReceiver != null) {
+            mActivity.unregisterReceiver(mReceiver);
         }
         mActivity = aActivity;
         if (mActivity != null) {
-            mReciever = new BdNotificationClickReciever();
+            mReceiver = new BdNotificationClickReciever();
             IntentFilter intentFilter = new IntentFilter("com.baidu.browser.explorer.download");
-            mActivity.registerReceiver(mReciever, intentFilter);
+            mActivity.registerReceiver(mReceiver, intentFilter);
         }
     }
     
@@ -1328,7 +1328,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     public View getVideoLoadingProgressView() {
         if (mVideoProgressView == null && mContext != null) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            mVideoProgressView = (LinearLayout) inflater.inflate(mContext.getResources().getIdentifier(
+            mVideoProgressView = inflater.inflate(mContext.getResources().getIdentifier(
                     "explorer_vedio_progressbar", "layout", mContext.getPackageName()), null);
         }
         return mVideoProgressView;
@@ -1376,7 +1376,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
                 @Override
                 public void run() {
                     if (aIsShowBanner) {
-                        if (!BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSR_PACKAGENAME)
+                        if (!BdUtil.isBaiduBrowserExist(mActivity, BAIDU_BROWSER_PACKAGENAME)
                                 && BdUtil.getNetWorkState(mContext) != null) {
                             setViewVisibility(mToastView, View.VISIBLE);
                             if (mDownLoadManager != null) {
@@ -1403,7 +1403,7 @@ public class BdFrameWindowController implements OnClickListener, IWebEvenListene
     /** 是否显示下载百度浏览器的类型 */
     private boolean showDownloadBrowserDialog(DialogType aType, String aUrl) {
         if ((mDownLoadManager != null) && (!mDownLoadManager.isDownLoadingOrPause()) && (mActivity != null)) {
-            mDownLoadManager.showDownLoadBrowserDlg(mActivity, BAIDU_BROWSR_PACKAGENAME, aType, aUrl, this);
+            mDownLoadManager.showDownLoadBrowserDlg(mActivity, BAIDU_BROWSER_PACKAGENAME, aType, aUrl, this);
             return true;
         }
         return false;
