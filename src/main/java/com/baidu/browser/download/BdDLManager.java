@@ -237,8 +237,8 @@ public final class BdDLManager {
         if (!mIsInit) {
             return;
         }
-        // Same call as cancelAllDownloaded except for the second argument, 1 here and 2 there.
-        mClient.cancelAll(true, 1);
+        // Same call as cancelAllDownloaded except for the status argument.
+        mClient.cancelAll(true, BdDLClientFactory.DOWNLOADING);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class BdDLManager {
         if (!mIsInit) {
             return;
         }
-        mClient.cancelAll(true, 2);
+        mClient.cancelAll(true, BdDLClientFactory.DOWNLOADED);
     }
 
     /**
