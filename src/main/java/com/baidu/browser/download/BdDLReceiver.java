@@ -267,10 +267,10 @@ public final class BdDLReceiver extends BroadcastReceiver {
             mIsCMWap = false;
             mIsCTWap = false;
         } else {
-            int conectType = activeNetInfo.getType();
+            int connectType = activeNetInfo.getType();
             // Only Wi-Fi is decided by type; every other connection type is classified from its
             // extra info.
-            if (conectType == ConnectivityManager.TYPE_WIFI) {
+            if (connectType == ConnectivityManager.TYPE_WIFI) {
                 // wifi
                 mLastType = mNetType;
                 mNetType = WIFI;
