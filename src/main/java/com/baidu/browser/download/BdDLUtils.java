@@ -223,7 +223,7 @@ public final class BdDLUtils {
     }
 
     private static String decodeContentdisposition(String aContentdisposition) {
-        String name = parseContentDispostion(aContentdisposition);
+        String name = parseContentDisposition(aContentdisposition);
         if (TextUtils.isEmpty(name)) {
             return name;
         }
@@ -244,7 +244,7 @@ public final class BdDLUtils {
         return null;
     }
 
-    private static String parseContentDispostion(String aContentdisposition) {
+    private static String parseContentDisposition(String aContentdisposition) {
         try {
             // The quote is optional but must be closed by the same character (\1), and "$"
             // requires the filename to be the last parameter. Group 2 excludes the quotes. A null
