@@ -78,8 +78,7 @@ public final class BdDLUtils {
             return false;
         }
 
-        File file = new File(aPath);
-        return deleteFile(file);
+        return deleteFile(new File(aPath));
     }
 
     /**
@@ -475,14 +474,10 @@ public final class BdDLUtils {
 
         String tmpString;
         try {
-            FileReader reader = null;
-            BufferedReader buffReader = null;
-            PrintWriter printWriter = null;
-
             StringBuilder str = new StringBuilder();
 
-            reader = new FileReader(aFullPathName);
-            buffReader = new BufferedReader(reader);
+            FileReader reader = new FileReader(aFullPathName);
+            BufferedReader buffReader = new BufferedReader(reader);
 
             // replace content line by line
             while ((tmpString = buffReader.readLine()) != null) {
@@ -499,7 +494,7 @@ public final class BdDLUtils {
             reader.close();
 
             // write to file
-            printWriter = new PrintWriter(aFullPathName);
+            PrintWriter printWriter = new PrintWriter(aFullPathName);
             printWriter.write(str.toString().toCharArray());
             printWriter.flush();
             printWriter.close();
@@ -692,10 +687,8 @@ public final class BdDLUtils {
         calendar.setTimeInMillis(aMillis);
 
         // Calendar.MONTH is zero-based, hence the +1. Fields are not zero-padded.
-        String time = calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
+        return calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
                     + TIME_SEPERATOR + calendar.get(Calendar.DAY_OF_MONTH);
-
-        return time;
     }
 
     public static boolean hasExtension(String filename) {
@@ -715,12 +708,10 @@ public final class BdDLUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
 
-        String date = calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
+        return calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
                     + TIME_SEPERATOR + calendar.get(Calendar.DAY_OF_MONTH) + " "
                     + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE)
                     + ":" + calendar.get(Calendar.SECOND);
-
-        return date;
     }
 
     public static void printKernellog(String content) {
