@@ -114,8 +114,8 @@ public final class BdDLUtils {
                     // deleted. The walk stops at the first failed delete, leaving the remaining
                     // entries in place.
                     fileStacks.push(currentFile);
-                    for (File tmp : files) {
-                        fileStacks.push(tmp);
+                    for (File child : files) {
+                        fileStacks.push(child);
                     }
                 } else {
                     boolean success = currentFile.delete();
@@ -264,17 +264,17 @@ public final class BdDLUtils {
         }
     }
 
-    private static boolean isUTF8(byte[] b, int aMaxCount) {
+    private static boolean isUTF8(byte[] aBytes, int aMaxCount) {
 
         boolean ret = true;
 
-        int lLen = b.length;
+        int lLen = aBytes.length;
         int lCharCount = 0;
 
         // aMaxCount limits how many characters are examined, not bytes. Bytes 0..0x7F count as one
         // character each and always pass.
         for (int i = 0; i < lLen && lCharCount < aMaxCount; lCharCount++) {
-            byte lByte = b[i++];
+            byte lByte = aBytes[i++];
             if (lByte < 0) {
                 // lead byte must lie in 0xC0..0xFD (signed -64..-3)
                 if ((lByte >= -64) && (lByte <= -3)) {
@@ -288,7 +288,7 @@ public final class BdDLUtils {
                     }
                     for (int j = 0; j < lCount; j++) {
                         // continuation bytes must lie in 0x80..0xBF
-                        if (b[i] >= -64) {
+                        if (aBytes[i] >= -64) {
                             return false;
                         }
                         i++;
@@ -513,10 +513,10 @@ public final class BdDLUtils {
         // Returns null unless external storage is mounted. The path ends with '/', ready for a
         // file name to be appended.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            StringBuilder tmp = new StringBuilder();
-            tmp.append(Environment.getExternalStorageDirectory().getPath());
-            tmp.append("/bddownloads/");
-            path = tmp.toString();
+            StringBuilder pathBuilder = new StringBuilder();
+            pathBuilder.append(Environment.getExternalStorageDirectory().getPath());
+            pathBuilder.append("/bddownloads/");
+            path = pathBuilder.toString();
         }
 
         return path;
@@ -718,16 +718,16 @@ public final class BdDLUtils {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             try {
-                StringBuilder tmp = new StringBuilder();
-                tmp.append(Environment.getExternalStorageDirectory().getPath());
-                tmp.append("/baidu/flyflow/");
-                File file = new File(tmp.toString());
+                StringBuilder pathBuilder = new StringBuilder();
+                pathBuilder.append(Environment.getExternalStorageDirectory().getPath());
+                pathBuilder.append("/baidu/flyflow/");
+                File file = new File(pathBuilder.toString());
                 file.mkdirs();
 
-                tmp.append("kernel.log");
+                pathBuilder.append("kernel.log");
                 // The log is opened in append mode, and every entry starts with a timestamp and
                 // ends with CRLF. Any failure is ignored so that logging never throws.
-                FileOutputStream out = new FileOutputStream(tmp.toString(), true);
+                FileOutputStream out = new FileOutputStream(pathBuilder.toString(), true);
 
                 content = formatdetailTime(System.currentTimeMillis()) + " " + content + "\r\n";
                 byte[] bytes = content.getBytes();
