@@ -134,7 +134,7 @@ public final class BdDLDatabaseManager {
      */
     public long insert(String aKey, String aUrl, String aFileName, String aSavePath, int aStatus,
             String aStyle, int aPriority, String aType, long aCreateTime,
-            int aForce, int aQuiet, long aCompletetime, long aTotalBytes, String aAttrbute,
+            int aForce, int aQuiet, long aCompletetime, long aTotalBytes, String aAttribute,
             String aReferer) {
         // Every column except CURRENTBYTES is written explicitly, so a new row always starts with
         // current bytes 0 from the table default.
@@ -152,7 +152,7 @@ public final class BdDLDatabaseManager {
         values.put(Columns.MANUAL, aForce);
         values.put(Columns.QUIET, aQuiet);
         values.put(Columns.TOTALBYTES, aTotalBytes);
-        values.put(Columns.ATTRIBUTE, aAttrbute);
+        values.put(Columns.ATTRIBUTE, aAttribute);
         values.put(Columns.REFERER, aReferer);
         // Returns -1 on any failure. KEY is the primary key and URL, FILENAME and SAVEPATH are NOT
         // NULL, so a duplicate key or a null in those columns gives -1.
@@ -191,25 +191,25 @@ public final class BdDLDatabaseManager {
     public List<BdDLinfo> queryAll() {
         // Returns null rather than an empty list on a query error, a null cursor, or an empty
         // table. Callers must check for null.
-        Cursor mTaskCursor = null;
+        Cursor cursor = null;
         try {
-            mTaskCursor = BdDLSQLiteHelper.query(getDB(), null, null, null, null, null);
-            if (mTaskCursor == null) {
+            cursor = BdDLSQLiteHelper.query(getDB(), null, null, null, null, null);
+            if (cursor == null) {
                 return null;
             }
-            List<BdDLinfo> infos = convertToInfoList(mTaskCursor);
+            List<BdDLinfo> infos = convertToInfoList(cursor);
             return infos;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (mTaskCursor != null) {
+            if (cursor != null) {
                 try {
-                    mTaskCursor.close();
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mTaskCursor = null;
+                cursor = null;
             }
         }
     }
@@ -221,27 +221,27 @@ public final class BdDLDatabaseManager {
      */
     public int querybyKey(String aKey) {
         // KEY is the primary key, so the count is 0 or 1. A result of 0 also covers query errors.
-        Cursor mTaskCursor = null;
+        Cursor cursor = null;
         try {
-            mTaskCursor = BdDLSQLiteHelper.query(getDB(), null, new String[]{
+            cursor = BdDLSQLiteHelper.query(getDB(), null, new String[]{
                     aKey
             }, null, null, null);
-            if (mTaskCursor == null) {
+            if (cursor == null) {
                 return 0;
             }
-            int count = mTaskCursor.getCount();
+            int count = cursor.getCount();
             return count;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
         } finally {
-            if (mTaskCursor != null) {
+            if (cursor != null) {
                 try {
-                    mTaskCursor.close();
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mTaskCursor = null;
+                cursor = null;
             }
         }
     }
@@ -255,25 +255,25 @@ public final class BdDLDatabaseManager {
         // Appends migrated old rows to aInfos, which may be null, and returns the resulting list.
         // On any exception the old table is emptied so the migration is not retried. Rows added or
         // inserted before the failure stay.
-        Cursor mTaskCursor = null;
+        Cursor cursor = null;
         try {
-            mTaskCursor = BdDLOldSQLiteHelper.queryOld(getOldDB());
-            if (mTaskCursor == null) {
+            cursor = BdDLOldSQLiteHelper.queryOld(getOldDB());
+            if (cursor == null) {
                 return aInfos;
             }
-            List<BdDLinfo> infos = convertOldDBInfo(mTaskCursor, aInfos);
+            List<BdDLinfo> infos = convertOldDBInfo(cursor, aInfos);
             return infos;
         } catch (Exception e) {
             BdDLOldSQLiteHelper.deleteOld(getOldDB());
             return aInfos;
         } finally {
-            if (mTaskCursor != null) {
+            if (cursor != null) {
                 try {
-                    mTaskCursor.close();
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mTaskCursor = null;
+                cursor = null;
             }
         }
     }
@@ -316,9 +316,9 @@ public final class BdDLDatabaseManager {
                 if (name.endsWith(".tmp")) {
                     index = name.lastIndexOf(".tmp");
                     if (index >= 0) {
-                        String tmp = name.substring(0, index);
-                        BdDLUtils.renameTo(path, name, tmp + ".dltmp");
-                        name = tmp + ".dltmp";
+                        String baseName = name.substring(0, index);
+                        BdDLUtils.renameTo(path, name, baseName + ".dltmp");
+                        name = baseName + ".dltmp";
                     }
                 }
 
