@@ -102,16 +102,14 @@ public final class BdDLDatabaseManager {
      */
     private SQLiteDatabase getDB() {
         if (mDB == null) {
-            BdDLSQLiteHelper helper = new BdDLSQLiteHelper(mContext);
-            mDB = helper.getWritableDatabase();
+            mDB = new BdDLSQLiteHelper(mContext).getWritableDatabase();
         }
         return mDB;
     }
 
     private SQLiteDatabase getOldDB() {
         if (mOldDB == null) {
-            BdDLOldSQLiteHelper oldHelper = new BdDLOldSQLiteHelper(mContext);
-            mOldDB = oldHelper.getReadableDatabase();
+            mOldDB = new BdDLOldSQLiteHelper(mContext).getReadableDatabase();
         }
         return mOldDB;
     }
@@ -197,8 +195,7 @@ public final class BdDLDatabaseManager {
             if (cursor == null) {
                 return null;
             }
-            List<BdDLinfo> infos = convertToInfoList(cursor);
-            return infos;
+            return convertToInfoList(cursor);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -229,8 +226,7 @@ public final class BdDLDatabaseManager {
             if (cursor == null) {
                 return 0;
             }
-            int count = cursor.getCount();
-            return count;
+            return cursor.getCount();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -261,8 +257,7 @@ public final class BdDLDatabaseManager {
             if (cursor == null) {
                 return aInfos;
             }
-            List<BdDLinfo> infos = convertOldDBInfo(cursor, aInfos);
-            return infos;
+            return convertOldDBInfo(cursor, aInfos);
         } catch (Exception e) {
             BdDLOldSQLiteHelper.deleteOld(getOldDB());
             return aInfos;

@@ -39,9 +39,8 @@ public class BdDLOldSQLiteHelper extends SQLiteOpenHelper {
      */
     public static Cursor queryOld(SQLiteDatabase db) {
         // Returns every row and column of the old table, in no particular order.
-        Cursor c = db.query(OLD_TABLE_NAME, null, null, null, null,
+        return db.query(OLD_TABLE_NAME, null, null, null, null,
                 null, null);
-        return c;
     }
 
     /**

@@ -51,8 +51,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
         // Exceptions are only logged, and -1 is returned, so callers see the same value as a
         // constraint failure reported by SQLiteDatabase.insert.
         try {
-            long row = db.insert(TABLE_NAME, null, aValues);
-            return row;
+            return db.insert(TABLE_NAME, null, aValues);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,8 +185,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
             builder.append(BdDLClientFactory.NORMAL);
             builder.append("');");
 
-            final String cmd = builder.toString();
-            db.execSQL(cmd);
+            db.execSQL(builder.toString());
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
