@@ -18,7 +18,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
      * "key=?" has one placeholder, so every keys array passed with it must hold exactly one
      * element.
      */
-    private static final String SUFFIX = BdDLDatabaseManager.Columns.KEY + "=?";
+    private static final String KEY_SELECTION = BdDLDatabaseManager.Columns.KEY + "=?";
 
     public BdDLSQLiteHelper(Context aContext) {
         super(aContext, BdDLDatabaseManager.DB_NAME,
@@ -69,7 +69,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
     public static int delete(SQLiteDatabase db, String[] keys) {
         // Unlike insert and query, delete and update do not catch exceptions, so a wrong number of
         // keys throws to the caller.
-        return db.delete(TABLE_NAME, SUFFIX, keys);
+        return db.delete(TABLE_NAME, KEY_SELECTION, keys);
     }
 
     /**
@@ -82,7 +82,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
      * @return int
      */
     public static int update(SQLiteDatabase db, ContentValues values, String[] keys) {
-        return db.update(TABLE_NAME, values, SUFFIX, keys);
+        return db.update(TABLE_NAME, values, KEY_SELECTION, keys);
     }
 
     /**
@@ -90,7 +90,7 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
      *
      * @param db               : the database
      * @param projectionIn     : query params
-     * @param selectectionArgs : the keys to match, or null for all rows
+     * @param selectionArgs    : the keys to match, or null for all rows
      * @param groupBy          : query params
      * @param having           : query params
      * @param sortOrder        : query params
@@ -98,13 +98,13 @@ public class BdDLSQLiteHelper extends SQLiteOpenHelper {
      * @return Cursor
      */
     public static Cursor query(SQLiteDatabase db, String[] projectionIn,
-            String[] selectectionArgs, String groupBy, String having, String sortOrder) {
+            String[] selectionArgs, String groupBy, String having, String sortOrder) {
         Cursor c = null;
         try {
             // the key selection needs a placeholder for its argument
-            String selection = selectectionArgs == null ? null : SUFFIX;
-            // A null selectectionArgs gives a null selection, which reads the whole table.
-            c = db.query(TABLE_NAME, projectionIn, selection, selectectionArgs, groupBy, having, sortOrder);
+            String selection = selectionArgs == null ? null : KEY_SELECTION;
+            // A null selectionArgs gives a null selection, which reads the whole table.
+            c = db.query(TABLE_NAME, projectionIn, selection, selectionArgs, groupBy, having, sortOrder);
         } catch (Exception e) {
             e.printStackTrace();
         }
