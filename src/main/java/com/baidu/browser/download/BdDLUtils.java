@@ -78,8 +78,7 @@ public final class BdDLUtils {
             return false;
         }
 
-        File file = new File(aPath);
-        return deleteFile(file);
+        return deleteFile(new File(aPath));
     }
 
     /**
@@ -115,8 +114,8 @@ public final class BdDLUtils {
                     // deleted. The walk stops at the first failed delete, leaving the remaining
                     // entries in place.
                     fileStacks.push(currentFile);
-                    for (File tmp : files) {
-                        fileStacks.push(tmp);
+                    for (File child : files) {
+                        fileStacks.push(child);
                     }
                 } else {
                     boolean success = currentFile.delete();
@@ -223,7 +222,7 @@ public final class BdDLUtils {
     }
 
     private static String decodeContentdisposition(String aContentdisposition) {
-        String name = parseContentDispostion(aContentdisposition);
+        String name = parseContentDisposition(aContentdisposition);
         if (TextUtils.isEmpty(name)) {
             return name;
         }
@@ -244,7 +243,7 @@ public final class BdDLUtils {
         return null;
     }
 
-    private static String parseContentDispostion(String aContentdisposition) {
+    private static String parseContentDisposition(String aContentdisposition) {
         try {
             // The quote is optional but must be closed by the same character (\1), and "$"
             // requires the filename to be the last parameter. Group 2 excludes the quotes. A null
@@ -265,17 +264,17 @@ public final class BdDLUtils {
         }
     }
 
-    private static boolean isUTF8(byte[] b, int aMaxCount) {
+    private static boolean isUTF8(byte[] aBytes, int aMaxCount) {
 
         boolean ret = true;
 
-        int lLen = b.length;
+        int lLen = aBytes.length;
         int lCharCount = 0;
 
         // aMaxCount limits how many characters are examined, not bytes. Bytes 0..0x7F count as one
         // character each and always pass.
         for (int i = 0; i < lLen && lCharCount < aMaxCount; lCharCount++) {
-            byte lByte = b[i++];
+            byte lByte = aBytes[i++];
             if (lByte < 0) {
                 // lead byte must lie in 0xC0..0xFD (signed -64..-3)
                 if ((lByte >= -64) && (lByte <= -3)) {
@@ -289,7 +288,7 @@ public final class BdDLUtils {
                     }
                     for (int j = 0; j < lCount; j++) {
                         // continuation bytes must lie in 0x80..0xBF
-                        if (b[i] >= -64) {
+                        if (aBytes[i] >= -64) {
                             return false;
                         }
                         i++;
@@ -475,14 +474,10 @@ public final class BdDLUtils {
 
         String tmpString;
         try {
-            FileReader reader = null;
-            BufferedReader buffReader = null;
-            PrintWriter printWriter = null;
-
             StringBuilder str = new StringBuilder();
 
-            reader = new FileReader(aFullPathName);
-            buffReader = new BufferedReader(reader);
+            FileReader reader = new FileReader(aFullPathName);
+            BufferedReader buffReader = new BufferedReader(reader);
 
             // replace content line by line
             while ((tmpString = buffReader.readLine()) != null) {
@@ -499,7 +494,7 @@ public final class BdDLUtils {
             reader.close();
 
             // write to file
-            printWriter = new PrintWriter(aFullPathName);
+            PrintWriter printWriter = new PrintWriter(aFullPathName);
             printWriter.write(str.toString().toCharArray());
             printWriter.flush();
             printWriter.close();
@@ -518,10 +513,10 @@ public final class BdDLUtils {
         // Returns null unless external storage is mounted. The path ends with '/', ready for a
         // file name to be appended.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            StringBuilder tmp = new StringBuilder();
-            tmp.append(Environment.getExternalStorageDirectory().getPath());
-            tmp.append("/bddownloads/");
-            path = tmp.toString();
+            StringBuilder pathBuilder = new StringBuilder();
+            pathBuilder.append(Environment.getExternalStorageDirectory().getPath());
+            pathBuilder.append("/bddownloads/");
+            path = pathBuilder.toString();
         }
 
         return path;
@@ -692,10 +687,8 @@ public final class BdDLUtils {
         calendar.setTimeInMillis(aMillis);
 
         // Calendar.MONTH is zero-based, hence the +1. Fields are not zero-padded.
-        String time = calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
+        return calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
                     + TIME_SEPERATOR + calendar.get(Calendar.DAY_OF_MONTH);
-
-        return time;
     }
 
     public static boolean hasExtension(String filename) {
@@ -715,28 +708,26 @@ public final class BdDLUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
 
-        String date = calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
+        return calendar.get(Calendar.YEAR) + TIME_SEPERATOR + (calendar.get(Calendar.MONTH) + 1)
                     + TIME_SEPERATOR + calendar.get(Calendar.DAY_OF_MONTH) + " "
                     + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE)
                     + ":" + calendar.get(Calendar.SECOND);
-
-        return date;
     }
 
     public static void printKernellog(String content) {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             try {
-                StringBuilder tmp = new StringBuilder();
-                tmp.append(Environment.getExternalStorageDirectory().getPath());
-                tmp.append("/baidu/flyflow/");
-                File file = new File(tmp.toString());
+                StringBuilder pathBuilder = new StringBuilder();
+                pathBuilder.append(Environment.getExternalStorageDirectory().getPath());
+                pathBuilder.append("/baidu/flyflow/");
+                File file = new File(pathBuilder.toString());
                 file.mkdirs();
 
-                tmp.append("kernel.log");
+                pathBuilder.append("kernel.log");
                 // The log is opened in append mode, and every entry starts with a timestamp and
                 // ends with CRLF. Any failure is ignored so that logging never throws.
-                FileOutputStream out = new FileOutputStream(tmp.toString(), true);
+                FileOutputStream out = new FileOutputStream(pathBuilder.toString(), true);
 
                 content = formatdetailTime(System.currentTimeMillis()) + " " + content + "\r\n";
                 byte[] bytes = content.getBytes();
